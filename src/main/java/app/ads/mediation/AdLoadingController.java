@@ -1,0 +1,80 @@
+package app.ads.mediation;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.ui.loading.LoadingDialog;
+
+/**
+ * Base for ad adapters: shows a loading dialog while an ad loads and closes it after five seconds
+ * if nothing arrives.
+ */
+public class AdLoadingController {
+
+    public boolean loading = false;
+    public LoadingDialog currentAd;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    public void showLoading(Activity activity) {
+        // Skips a second dialog while one is already visible, but a dialog posted and not yet
+        // shown does not count.
+        if (currentAd == null || !currentAd.isShowing()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    currentAd = new LoadingDialog.Builder(activity).create();
+                    currentAd.show();
+                    currentAd.showIndicator();
+                }
+            });
+            // 超时自动关闭（5秒）
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // The timeout reports an error only if a load is still pending; the dialog is
+                    // closed either way.
+                    if (loading) {
+                        loading = false;
+                        onLoadError("TimeOut");
+                    }
+                    dismissDialog();
+                }
+            }, 5000);
+        }
+    }
+
+    public void dismissDialog() {
+        // The outer check runs on the calling thread, so a dialog whose creation is still queued
+        // is not closed here.
+        if (currentAd != null && currentAd.isShowing()) {
+            // 先关闭 indicator
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (currentAd != null && currentAd.isShowing()) {
+                        currentAd.hideIndicator();
+                    }
+                }
+            });
+
+            // 再延迟一点关闭 Dialog
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (currentAd != null && currentAd.isShowing()) {
+                        currentAd.cancel();
+                        currentAd = null;
+                    }
+                }
+            }, 100);
+        }
+    }
+
+    /**
+     * Hook for load failures and timeouts; subclasses report them.
+     */
+    public void onLoadError(String msg) {
+        // 子类重写，默认空
+    }
+}

@@ -1,0 +1,6 @@
+package app.service.bridge.cocos;
+
+public class PendingCall {
+    public String eventName;
+    public String payload;
+}

@@ -1,0 +1,187 @@
+package report;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Build;
+import android.util.DisplayMetrics;
+
+import com.billow.sdk.BillowSdk;
+
+import java.io.IOException;
+import java.util.Locale;
+import java.util.UUID;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import config.AppConfig;
+import device.DeviceIds;
+import logger.AdLogger;
+import util.FileNameGenerator;
+
+/**
+ * Singleton that builds one shared ReportRequest and posts it to the tracking endpoint once per
+ * reported event.
+ */
+public class ReportHelper {
+
+    /**
+     * Volatile so the double-checked locking in getInstance never hands another thread a partly
+     * constructed instance.
+     */
+    private static volatile ReportHelper sInstance = null;
+
+    private ReportRequest mSdkData;
+
+    /**
+     * The first call collects device and action data once and caches it in mSdkData. A null event
+     * returns that cached request without sending anything. Any other event replaces the event
+     * slot and posts the request.
+     */
+    public ReportRequest reportEvent(int state, Object event) {
+        if (mSdkData == null) {
+            Context context = BillowSdk.getContext();
+            // A random UUID with its dashes removed gives 32 lowercase hex characters. It is
+            // shared as the transaction id by the device and action events.
+            String trackId = UUID.randomUUID().toString().toLowerCase().replaceAll("-", "");
+            PackageManager pm = context.getPackageManager();
+            String packageName = context.getPackageName();
+            String androidId = DeviceIds.getAndroidId(context);
+            String imei = DeviceIds.getImei(context);
+            String adId = DeviceIds.getAdId(context);
+            int versionCode = AppConfig.getSdkVersionCode();
+            Resources resources = context.getResources();
+            Locale locale = resources.getConfiguration().locale;
+            DisplayMetrics screen = resources.getDisplayMetrics();
+            int width = screen.widthPixels;
+            int height = screen.heightPixels;
+            //首次调用时收集公共设备信息并缓存，后续上报只替换事件内容
+            ReportRequest data = new ReportRequest();
+            DeviceEvent dataEvent = new DeviceEvent();
+            dataEvent.setAppId(BillowSdk.getAppId());
+            dataEvent.setHashedAdId(FileNameGenerator.generate(adId));
+            dataEvent.setAdId(adId);
+            dataEvent.setDeviceId(adId);
+            dataEvent.setAndroidId(androidId);
+            dataEvent.setImei(imei);
+            dataEvent.setOperatorName(AppConfig.getOperatorName());
+            dataEvent.setRooted(AppConfig.isRooted() ? "1" : "0");
+            dataEvent.setModel(Build.MODEL);
+            dataEvent.setBrand(Build.BRAND);
+            dataEvent.setDeviceType(AppConfig.isTablet() ? "2" : "1");
+            dataEvent.setPlatform(2);
+            dataEvent.setOsVersion(Build.VERSION.RELEASE);
+            dataEvent.setSdkVersion("1.1.0.8");
+            dataEvent.setNetworkType(AppConfig.getNetworkType());
+            dataEvent.setSdkChannel("ExampleSdk");
+            dataEvent.setSdkVersionCode(versionCode);
+            dataEvent.setScreenWidth(width);
+            dataEvent.setScreenHeight(height);
+            dataEvent.setPackageName(packageName);
+            // The request time is taken on the first call only, so every later report carries that
+            // same time.
+            dataEvent.setRequestTime(System.currentTimeMillis());
+            dataEvent.setDensityDpi(String.valueOf(screen.densityDpi));
+            dataEvent.setTransactionId(trackId);
+            dataEvent.setUserAgent(AppConfig.getUserAgent());
+            // If the package lookup fails, the app version name stays unset and reporting goes on.
+            try {
+                PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
+                dataEvent.setAppVersionName(packageInfo.versionName);
+            } catch (PackageManager.NameNotFoundException ignored) {
+            }
+            dataEvent.setLanguage(locale.getLanguage());
+            ActionEvent event_action_online = new ActionEvent();
+            event_action_online.setAdId(adId);
+            event_action_online.setAndroidId(androidId);
+            event_action_online.setImei(imei);
+            //系统版本
+            event_action_online.setOsVersion(Build.VERSION.RELEASE);
+            //SDK版本
+            event_action_online.setSdkVersion("1.1.0.8");
+            event_action_online.setSdkChannel("ExampleSdk");
+            event_action_online.setSdkVersionCode(versionCode);
+            //请求时间
+            event_action_online.setRequestTime(System.currentTimeMillis());
+            //事务id
+            event_action_online.setTransactionId(trackId);
+            data.setDeviceEvent(dataEvent);
+            data.setActionEvent(event_action_online);
+            mSdkData = data;
+        }
+        // Every call returns the same cached object and mutates it. Anything held from an earlier
+        // call sees the next event's changes.
+        ReportRequest data = mSdkData;
+        if (event == null) {
+            return data;
+        }
+        // All event slots are cleared first so the posted request carries only the current event,
+        // never one left over from an earlier call.
+        data.setExposureEvent(null);
+        data.setVideoEvent(null);
+        data.setPlayEvent(null);
+        data.setPlaybackCounter(null);
+        data.setErrorEvent(null);
+        data.setRewardEvent(null);
+        data.setClickRecord(null);
+        data.setImpressionEvent(null);
+        // The state is set even when the event matches none of the types below. Such a call posts
+        // the request with every event slot empty.
+        data.setState(state);
+        if (event instanceof ExposureEvent) {
+            data.setExposureEvent((ExposureEvent) event);
+        } else if (event instanceof VideoEvent) {
+            data.setVideoEvent((VideoEvent) event);
+        } else if (event instanceof PlayEvent) {
+            data.setPlayEvent((PlayEvent) event);
+        } else if (event instanceof PlaybackCounter) {
+            data.setPlaybackCounter((PlaybackCounter) event);
+        } else if (event instanceof ErrorEvent) {
+            data.setErrorEvent((ErrorEvent) event);
+        } else if (event instanceof RewardEvent) {
+            data.setRewardEvent((RewardEvent) event);
+        } else if (event instanceof ClickRecord) {
+            data.setClickRecord((ClickRecord) event);
+        } else if (event instanceof ImpressionEvent) {
+            data.setImpressionEvent((ImpressionEvent) event);
+        }
+        // The post is asynchronous, and the shared object may be changed by another reportEvent
+        // call before it is serialized. The callbacks only log.
+        HttpSender.getInstance().post("https://track.sdk-host.example/sdk/track", data, new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                AdLogger.log("ReportHelper", "onFailure: error is " + e.getMessage());
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try {
+                    ResponseBody body = response.body();
+                    // body.string() reads the whole body, and it can be read only once.
+                    AdLogger.log("ReportHelper", "onResponse: " + (body != null ? body.string() : ""));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        return data;
+    }
+
+    /**
+     * Double-checked locking: the unsynchronized check skips the lock once the instance exists,
+     * and the second check stops two threads from both creating one.
+     */
+    public static ReportHelper getInstance() {
+        if (sInstance == null) {
+            synchronized (ReportHelper.class) {
+                if (sInstance == null)
+                    sInstance = new ReportHelper();
+            } // end synchronized block
+        } // end if
+        return sInstance;
+    }
+}
