@@ -23,7 +23,6 @@ import text.StringFormatter;
 import deviceinfo.DeviceInfoProvider;
 
 import util.FileNameGenerator;
-import util.StringUtils;
 
 import com.billow.sdk.BillowSdk;
 import com.billow.sdk.common.callback.AdError;
@@ -333,7 +332,7 @@ public class BidRequestBuilder {
             // On older API levels cm or info may be null, and this path has no null check.
             NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             String extraInfo = info.getExtraInfo();
-            if (StringUtils.isNotEmpty(extraInfo)) {
+            if (NullChecks.isNotEmpty(extraInfo)) {
                 // Only one surrounding quote is removed: the leading one if present, otherwise the
                 // trailing one. A string quoted at both ends keeps its trailing quote.
                 if (extraInfo.startsWith("\"")) {

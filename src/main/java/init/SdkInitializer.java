@@ -29,7 +29,7 @@ import api.ApiRequest;
 import logging.LogCallback;
 import logging.LogLevel;
 
-import activity.ActivityTracker;
+import tracker.ActivityTracker;
 
 /**
  * sdk初始化

@@ -19,8 +19,8 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import config.AppConfig;
-import device.DeviceIds;
-import logger.AdLogger;
+import deviceid.DeviceIds;
+import logging.AdLogger;
 import util.FileNameGenerator;
 
 /**
@@ -52,7 +52,7 @@ public class ReportHelper {
             String packageName = context.getPackageName();
             String androidId = DeviceIds.getAndroidId(context);
             String imei = DeviceIds.getImei(context);
-            String adId = DeviceIds.getAdId(context);
+            String adId = DeviceIds.getOaid(context);
             int versionCode = AppConfig.getSdkVersionCode();
             Resources resources = context.getResources();
             Locale locale = resources.getConfiguration().locale;

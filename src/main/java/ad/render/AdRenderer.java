@@ -47,13 +47,13 @@ import tracking.EventTrackSender;
 import tracking.TrackingSession;
 
 import banner.BannerAdActivity;
-import naming.FileNameGenerator;
+import util.FileNameGenerator;
 import cache.AdCacheDirs;
 import cache.CacheFiles;
 import launch.DeeplinkOpener;
 import http.HttpMethod;
 import download.DownloadRequest;
-import util.NullChecks;
+import check.NullChecks;
 import logging.AdLogger;
 
 import java.io.File;
@@ -111,7 +111,7 @@ public interface AdRenderer {
                     long clickLength = clickTime - downTime;
                     clickRecord.setDuration(clickLength);
 
-                    ReportHelper.getInstance().report(7, clickRecord);
+                    ReportHelper.getInstance().reportEvent(7, clickRecord);
 
                     boolean fourInfoIsEmpty = (fourInfoArr == null || fourInfoArr.length == 0);
 
@@ -373,8 +373,6 @@ public interface AdRenderer {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                EventTrackSender.send(trackingSession, eventTrack.getImpressionList(), EventTrackSender.EventType.IMPRESSION);
-
                 if (NullChecks.isNotNull(eventListener) && !isReported.get()) {
                     mainHandler.post(eventListener::onAdShown);
                 }
@@ -382,6 +380,8 @@ public interface AdRenderer {
                 if (isReported.get()) {
                     return;
                 }
+
+                EventTrackSender.send(trackingSession, eventTrack.getImpressionList(), EventTrackSender.EventType.IMPRESSION);
 
                 // 上报
                 reportEvent(ReportEventIds.SDKCallback_Banner_OnAdShowEvent, ReportEventIds.SDKCallback_Interstitial_OnAdDisplayedEvent, ReportEventIds.SDKCallback_RewardedVideo_OnAdDisplayedEvent);
@@ -477,7 +477,7 @@ public interface AdRenderer {
     }
 
     // 安装apk
-    private void installApk(Context context, File file) {
+    default void installApk(Context context, File file) {
         BillowSdkResponse.EventTrack eventTrack = getAd().getEventTrack();
 
         Context applicationContext = BillowSdk.getContext();

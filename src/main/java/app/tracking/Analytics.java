@@ -30,6 +30,11 @@ public class Analytics {
             firebaseAnalytics = FirebaseAnalytics.getInstance(app);
         }
 
+        // 首次启动时间，AdCounter 的 24 小时窗口由此起算
+        if (PrefStore.loadLong("BLAST_LAUNCH_FIRST_TIME", 0) == 0) {
+            PrefStore.saveLong("BLAST_LAUNCH_FIRST_TIME", System.currentTimeMillis());
+        }
+
         // 广告次数已达上限时直接初始化 Adjust
         int count = PrefStore.loadInt("AD_COUNT", 0);
         if (count >= XSBusiSdk.getAdCount()) {

@@ -18,4 +18,7 @@ public interface JsBridge {
     void onReady();
 
     void flush();
+
+    /** Hands a value to the game under key. */
+    void put(String key, String value);
 }

@@ -78,7 +78,7 @@ public class InterstitialAdapter extends AdLoadingController implements AdProvid
             return;
         }
         markLoadStart();
-        InterstitialAdRequest adRequest = new InterstitialAdRequest.Builder().withSlotId(AdUnitConfig.getFullAdUnitId()).build();
+        InterstitialAdRequest adRequest = new InterstitialAdRequest.Builder().withSlotId(AdUnitIds.getFullAdUnitId()).build();
         InterstitialAdLoader loader = new InterstitialAdLoader.Builder().withAdLoadListener(new AdLoadListener<InterstitialAd>() {
             @Override
             public void onAdLoaded(InterstitialAd ad) {
@@ -116,7 +116,7 @@ public class InterstitialAdapter extends AdLoadingController implements AdProvid
                         // The ad data is not null-checked, so this assumes a caller that gives a
                         // callback also gives ad data.
                         if (getListener() != null) {
-                            getAdData().setAdSourceId(AdUnitConfig.getFullAdUnitId());
+                            getAdData().setAdSourceId(AdUnitIds.getFullAdUnitId());
                             getAdData().setBidding("" + getCpm());
                             getListener().onAdRevenue(getAdData());
                         }

@@ -83,7 +83,7 @@ public class RewardAdapter extends AdLoadingController implements AdProvider {
             return;
         }
         markLoadStart();
-        RewardVideoAdRequest adRequest = new RewardVideoAdRequest.Builder().withSlotId(AdUnitConfig.getBiddingAdUnitId()).build();
+        RewardVideoAdRequest adRequest = new RewardVideoAdRequest.Builder().withSlotId(AdUnitIds.getBiddingAdUnitId()).build();
         RewardVideoAdLoader loader = new RewardVideoAdLoader.Builder().withAdLoadListener(new AdLoadListener<RewardVideoAd>() {
             @Override
             public void onAdLoaded(RewardVideoAd ad) {
@@ -121,7 +121,7 @@ public class RewardAdapter extends AdLoadingController implements AdProvider {
                         // getAdData() is not null-checked here, so this assumes callers that pass
                         // a callback also pass ad data.
                         if (getListener() != null) {
-                            getAdData().setAdSourceId(AdUnitConfig.getBiddingAdUnitId());
+                            getAdData().setAdSourceId(AdUnitIds.getBiddingAdUnitId());
                             getAdData().setBidding("" + getCurrentAd());
                             getListener().onAdRevenue(getAdData());
                         }

@@ -66,7 +66,7 @@ public class RewardedAdManager extends AdLoadingController implements AdProvider
         rewardedAd.loadAd();
     }
 
-    public void loadAndShow(final Activity activity, final AdData adData,final XSAdSdk.oO0oo callback) {
+    public void loadAndShow(final Activity activity, final AdData adData,final XSAdSdk.AdCallback callback) {
         if (rewardedAd == null) {
             rewardedAd = createAd(activity, AdUnitIds.getRewardAdUnitId());
         }
@@ -111,7 +111,7 @@ public class RewardedAdManager extends AdLoadingController implements AdProvider
     }
 
 
-    public final void setListeners(final AdData adData, final XSAdSdk.oO0oo callback) {
+    public final void setListeners(final AdData adData, final XSAdSdk.AdCallback callback) {
         rewardedAd.setListener(new MaxRewardedAdListener() {
             @Override
             public void onAdLoaded(MaxAd ad) {
@@ -119,7 +119,7 @@ public class RewardedAdManager extends AdLoadingController implements AdProvider
                 // Only a pending loadAndShow request turns a finished load into a show; ordinary
                 // preloads just cache the ad.
                 if (loading) {
-                    clearRetryTimer();
+                    dismissDialog();
                     if (EcpmTracker.activityRef.get() != null) {
                         // Shows the ad on whatever activity EcpmTracker currently holds, so
                         // nothing is shown once that reference has been cleared.
@@ -148,11 +148,11 @@ public class RewardedAdManager extends AdLoadingController implements AdProvider
                 // user was actually waiting for the ad.
                 if (loading) {
                     loading = false;
-                    clearRetryTimer();
+                    dismissDialog();
                     onLoadError("TimeOut" + error.getCode());
                 }
                 if (callback!=null){
-                    callback.Ooooo(String.valueOf(error.getCode()),adData);
+                    callback.onAdFailed(String.valueOf(error.getCode()),adData);
                 }
 
                 try {
@@ -169,7 +169,7 @@ public class RewardedAdManager extends AdLoadingController implements AdProvider
             @Override
             public void onAdDisplayFailed(final MaxAd ad, MaxError error) {
                 if (callback!=null){
-                    callback.Ooooo(String.valueOf(error.getCode()),adData);
+                    callback.onAdFailed(String.valueOf(error.getCode()),adData);
                 }              try {
                     JSONObject object = new JSONObject();
                     object.put("ad_show_error",String.valueOf(error.getCode()));
@@ -182,7 +182,7 @@ public class RewardedAdManager extends AdLoadingController implements AdProvider
             @Override
             public void onAdDisplayed(MaxAd ad) {
                 if (callback!=null){
-                    callback.OooOO(adData);
+                    callback.onAdShown(adData);
                 }
             }
 
@@ -196,7 +196,7 @@ public class RewardedAdManager extends AdLoadingController implements AdProvider
                 markLoadStart();
 
                 if (callback!=null){
-                    callback.Ooooo(true,adData);
+                    callback.onAdClosed(true,adData);
                 }
             }
 
@@ -232,7 +232,7 @@ public class RewardedAdManager extends AdLoadingController implements AdProvider
                         adData.setBidding(revenue+"");
                     }
 
-                    callback.Ooooo(adData);
+                    callback.onAdRevenue(adData);
                 }
 
                 // Log ad revenue for tracking
@@ -262,7 +262,7 @@ public class RewardedAdManager extends AdLoadingController implements AdProvider
     }
 
     @Override
-    public void showAd(final Activity activity, AdData adData, XSAdSdk.oO0oo callback) {
+    public void showAd(final Activity activity, AdData adData, XSAdSdk.AdCallback callback) {
         loadAndShow(activity, adData, callback);
     }
 

@@ -91,6 +91,10 @@ public class CocosJsBridge implements JsBridge {
         }
     }
 
+    public void put(String key, String value) {
+        callback(key, value);
+    }
+
     private void dispatchCallback(String type, String content) {
         if (ready) {
             PendingCall call = new PendingCall();

@@ -59,7 +59,7 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
             lastLoadTime = 0;
             loadAd();
         }
-        isShowRequested = false;
+        loading = false;
     }
 
     public final void loadAd() {
@@ -77,7 +77,7 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
                 }
                 adData = null;
                 callback = null;
-                isShowRequested = false;
+                loading = false;
             }
 
             @Override
@@ -92,8 +92,8 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
                 lastLoadTime = 0;
                 // The load-error path runs only when a caller was actually waiting to show. The
                 // flag is cleared first so a later failure cannot report twice.
-                if (isShowRequested) {
-                    isShowRequested = false;
+                if (loading) {
+                    loading = false;
                     onLoadError("Timeout" + errorCode);
                 }
                 if (callback != null) {
@@ -114,8 +114,8 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
             public void onAdLoadTimeout() {
                 cpm = 0.0D;
                 lastLoadTime = 0;
-                if (isShowRequested) {
-                    isShowRequested = false;
+                if (loading) {
+                    loading = false;
                     onLoadError("Timeout");
                 }
                 if (callback != null) {
@@ -140,7 +140,7 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
                 // A show that arrived while nothing was ready is completed here, using the data
                 // and callback that show2 stored. The show is dropped when the activity reference
                 // has been cleared.
-                if (isShowRequested && EcpmTracker.activityRef.get() != null) {
+                if (loading && EcpmTracker.activityRef.get() != null) {
                     show2(EcpmTracker.activityRef.get(), adData, callback);
                 }
 
@@ -220,7 +220,7 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
         if (interstitialAd != null) {
             interstitialAd.destroy();
         }
-        isShowRequested = false;
+        loading = false;
         adData = null;
         callback = null;
         cpm = 0.0D;
@@ -252,13 +252,13 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
         this.adData = data;
         this.callback = callback;
         // An ad is shown immediately only if it is ready and unexpired. Otherwise the show is
-        // queued through isShowRequested and a new load starts; onAdLoaded then shows it, or
+        // queued through loading and a new load starts; onAdLoaded then shows it, or
         // onAdError/onAdLoadTimeout reports the failure.
         if (interstitialAd.isReady() && (!isExpired(XSBusiSdk.getKwaiTimeOut()))) {
-            isShowRequested = false;
+            loading = false;
             interstitialAd.showAd(activity);
         } else {
-            isShowRequested = true;
+            loading = true;
             cpm = 0.0D;
             lastLoadTime = 0;
             loadAd();

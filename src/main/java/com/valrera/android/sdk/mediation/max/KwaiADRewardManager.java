@@ -29,7 +29,7 @@ public class KwaiADRewardManager extends AdLoadingController implements AdProvid
     public BillowRewardedAd rewardedAd;
 
     public AdData adData;
-    public XSAdSdk.AdShowCallback callback;
+    public XSAdSdk.AdCallback callback;
     public long lastLoadTime;
     public double cpm = 0.0;
     public volatile long loadStartTime = 0;
@@ -87,10 +87,10 @@ public class KwaiADRewardManager extends AdLoadingController implements AdProvid
     }
 
     @Override
-    public void showAd(Activity activity, AdData data, XSAdSdk.AdShowCallback cb) {
+    public void showAd(Activity activity, AdData data, XSAdSdk.AdCallback cb) {
         showAd4(activity, data, cb);
     }
-    public void showAd4(Activity activity, AdData data, XSAdSdk.AdShowCallback cb) {
+    public void showAd4(Activity activity, AdData data, XSAdSdk.AdCallback cb) {
         if (rewardedAd == null) {
             rewardedAd = new BillowRewardedAd();
         }

@@ -1,0 +1,7 @@
+package api;
+
+/**
+ * One API request answering T.
+ */
+public class ApiRequest<T> {
+}

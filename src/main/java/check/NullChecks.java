@@ -1,0 +1,18 @@
+package check;
+
+public class NullChecks {
+
+    public static int mode;
+
+    public static boolean isNotNull(Object object) {
+        return object != null;
+    }
+
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+
+    public static boolean isNotEmpty(CharSequence text) {
+        return !isEmpty(text);
+    }
+}

@@ -1,0 +1,7 @@
+package com.valrera.android.xsbusi.module;
+
+/**
+ * Base of the API response beans.
+ */
+public class BaseRespBean {
+}

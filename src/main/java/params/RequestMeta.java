@@ -1,0 +1,7 @@
+package params;
+
+/**
+ * Call details of one API request, handed to RequestInterceptor.
+ */
+public class RequestMeta {
+}

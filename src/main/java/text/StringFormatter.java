@@ -1,0 +1,8 @@
+package text;
+
+public class StringFormatter {
+
+    public static String concat(String first, String second) {
+        return first + second;
+    }
+}

@@ -1,0 +1,80 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import bidding.HttpClients;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * The servers of the project answered on this machine: one MockWebServer reached through the JVM
+ * proxy settings (HttpURLConnection callers) and through HttpClients' client (OkHttp callers).
+ */
+public class LocalServers {
+
+    public static MockWebServer server;
+    static Logger serverLog = Logger.getLogger(MockWebServer.class.getName());
+    /** Every request the server got, in order. */
+    public static final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
+    /** How the server answers; by default the bid server with no fill and everything else with {}. */
+    public static Function<RecordedRequest, MockResponse> answer;
+
+    public static synchronized void start() throws Exception {
+        answer = r -> new MockResponse().setBody(r.getPath().contains("/sdk/v1/ads") ? "" : "{}");
+        requests.clear();
+        if (server != null) {
+            return;
+        }
+        serverLog.setLevel(Level.WARNING);
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                requests.add(request);
+                return answer.apply(request);
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        HttpClients.client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            HttpUrl url = chain.request().url().newBuilder().scheme("http").host("127.0.0.1").port(server.getPort()).build();
+            return chain.proceed(chain.request().newBuilder().url(url).build());
+        }).build();
+    }
+
+    /** The requests whose path (a full URL for proxied ones) contains the text. */
+    public static List<RecordedRequest> requestsTo(String path) {
+        List<RecordedRequest> found = new CopyOnWriteArrayList<>();
+        for (RecordedRequest r : requests) {
+            if (r.getPath().contains(path)) {
+                found.add(r);
+            }
+        }
+        return found;
+    }
+
+    /** Lets the main looper (its clock too) and the worker threads run for about the given time. */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}

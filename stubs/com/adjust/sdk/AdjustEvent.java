@@ -1,0 +1,11 @@
+// Stand-in for Adjust's event.
+package com.adjust.sdk;
+
+public class AdjustEvent {
+
+    public final String eventToken;
+
+    public AdjustEvent(String eventToken) {
+        this.eventToken = eventToken;
+    }
+}
