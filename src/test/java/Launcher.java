@@ -1,3 +1,5 @@
+import host.LocalServers;
+
 import app.ads.mediation.AdManager;
 import app.ads.mediation.AdProvider;
 import app.ads.mediation.EcpmTracker;
