@@ -1,94 +1,10 @@
 package banner;
 
-import android.app.Activity;
-import android.os.Bundle;
-
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleOwner;
-
-import com.billow.sdk.common.AdActivityLifecycle;
-import com.billow.sdk.common.callback.AdEventListener;
-import com.billow.sdk.pb.BillowSdkResponse;
-
-import ad.render.AdRenderer;
+import com.billow.sdk.common.AdActivity;
 
 /**
  * Shows a banner ad; its ad and listener are set in pendingAd and pendingListener just before
  * the activity starts.
  */
-public class BannerAdActivity extends Activity implements AdRenderer, LifecycleOwner {
-
-    public static BillowSdkResponse.Ad pendingAd;
-    public static AdEventListener pendingListener;
-
-    private final AdActivityLifecycle lifecycle = new AdActivityLifecycle();
-    private BillowSdkResponse.Ad ad;
-    private AdEventListener eventListener;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        ad = pendingAd;
-        eventListener = pendingListener;
-        pendingAd = null;
-        pendingListener = null;
-        lifecycle.setCurrentState(Lifecycle.State.CREATED);
-        setContentView(ad.getAdAsset().hasVideo() ? renderVideoAdView(this) : renderHtmlAdView(this));
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        lifecycle.setCurrentState(Lifecycle.State.RESUMED);
-    }
-
-    @Override
-    protected void onPause() {
-        lifecycle.setCurrentState(Lifecycle.State.STARTED);
-        super.onPause();
-    }
-
-    @Override
-    protected void onDestroy() {
-        lifecycle.setCurrentState(Lifecycle.State.DESTROYED);
-        super.onDestroy();
-    }
-
-    /** Video played to its end. */
-    @Override
-    public void onAdHidden() {
-        close();
-    }
-
-    @Override
-    public void onAdFailed() {
-        close();
-    }
-
-    @Override
-    public void onBackPressed() {
-        close();
-    }
-
-    private void close() {
-        if (!isFinishing()) {
-            closeAd();
-            finish();
-        }
-    }
-
-    @Override
-    public BillowSdkResponse.Ad getAd() {
-        return ad;
-    }
-
-    @Override
-    public AdEventListener getEventListener() {
-        return eventListener;
-    }
-
-    @Override
-    public Lifecycle getLifecycle() {
-        return lifecycle;
-    }
+public class BannerAdActivity extends AdActivity {
 }

@@ -1,18 +1,7 @@
 // Stand-in for the Billow ad SDK's interstitial ad listener.
 package com.billow.sdk.interstitial;
 
-import com.billow.sdk.common.callback.AdError;
+import com.billow.sdk.common.BillowAdListener;
 
-public interface BillowInterstitialAdListener {
-    void onAdLoaded(double price);
-
-    void onAdLoadTimeout();
-
-    void onAdError(AdError error, String billowAdsId);
-
-    void onAdShown();
-
-    void onAdClicked();
-
-    void onAdClosed();
+public interface BillowInterstitialAdListener extends BillowAdListener {
 }

@@ -1,22 +1,10 @@
 // Stand-in for the Billow ad SDK's rewarded ad listener.
 package com.billow.sdk.rewarded;
 
-import com.billow.sdk.common.callback.AdError;
+import com.billow.sdk.common.BillowAdListener;
 
-public interface BillowRewardedAdListener {
-    void onAdLoaded(double price);
-
-    void onAdLoadTimeout();
-
-    void onAdError(AdError error, String billowAdsId);
-
+public interface BillowRewardedAdListener extends BillowAdListener {
     void onAdCached();
 
-    void onAdShown();
-
-    void onAdClicked();
-
     void onAdRewarded();
-
-    void onAdClosed();
 }
