@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -57,15 +58,25 @@ public class LocalServers {
         }).build();
     }
 
-    /** The requests whose path (a full URL for proxied ones) contains the text. */
+    /** The requests whose request line (a full URL for proxied ones) contains the text. */
     public static List<RecordedRequest> requestsTo(String path) {
         List<RecordedRequest> found = new CopyOnWriteArrayList<>();
         for (RecordedRequest r : requests) {
-            if (r.getPath().contains(path)) {
+            if (r.getRequestLine().contains(path)) {
                 found.add(r);
             }
         }
         return found;
+    }
+
+    /** Runs until n requests whose request line contains the text have arrived (10 s at most). */
+    public static List<RecordedRequest> await(String path, int n) {
+        long end = System.currentTimeMillis() + 10000;
+        while (requestsTo(path).size() < n && System.currentTimeMillis() < end) {
+            run(100);
+        }
+        assertTrue("no request to " + path, requestsTo(path).size() >= n);
+        return requestsTo(path);
     }
 
     /** Lets the main looper (its clock too) and the worker threads run for about the given time. */
