@@ -8,7 +8,7 @@ import android.os.Build;
 import java.util.UUID;
 
 /**
- * Reads the ids cached in DeviceIds; each gives null when the id can't be had.
+ * Fetches the ids that DeviceIds caches; each gives null when the id can't be had.
  */
 public class IdFetcher {
 

@@ -29,6 +29,9 @@ import util.FileNameGenerator;
  */
 public class ReportHelper {
 
+    /** The SDK's tracking endpoint; ReportManager posts there too. */
+    static final String TRACK_URL = "https://track.sdk-host.example/sdk/track";
+
     /**
      * Volatile so the double-checked locking in getInstance never hands another thread a partly
      * constructed instance.
@@ -149,9 +152,9 @@ public class ReportHelper {
         } else if (event instanceof ImpressionEvent) {
             data.setImpressionEvent((ImpressionEvent) event);
         }
-        // The post is asynchronous, and the shared object may be changed by another reportEvent
-        // call before it is serialized. The callbacks only log.
-        HttpSender.getInstance().post("https://track.sdk-host.example/sdk/track", data, new Callback() {
+        // HttpSender serializes the shared object before post returns, so a later reportEvent call
+        // does not change what is sent. The callbacks only log.
+        HttpSender.getInstance().post(TRACK_URL, data, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 AdLogger.log("ReportHelper", "onFailure: error is " + e.getMessage());

@@ -24,7 +24,7 @@ public class ReportManager {
     }
 
     public void submit(AdReportEvent event) {
-        HttpSender.getInstance().post("https://track.sdk-host.example/sdk/track", event, new Callback() {
+        HttpSender.getInstance().post(ReportHelper.TRACK_URL, event, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 AdLogger.log("ReportManager", "onFailure: error is " + e.getMessage());

@@ -1,10 +1,11 @@
 package com.valrera.android.sdk.utils;
 
 import android.content.Context;
-import android.provider.Settings;
 import android.text.TextUtils;
 
 import app.prefs.PrefStore;
+
+import deviceid.DeviceIds;
 
 /**
  * Identity facts of this install: the country the ad SDK reported, the Adjust attribution and a
@@ -41,7 +42,6 @@ public class IDT {
         if (!TextUtils.isEmpty(gaid)) {
             return gaid;
         }
-        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId == null ? "" : androidId;
+        return DeviceIds.getAndroidId(context);
     }
 }

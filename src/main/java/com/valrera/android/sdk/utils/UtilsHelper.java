@@ -4,12 +4,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.valrera.android.xsbusi.XSBusi;
 
-import java.io.File;
+import config.AppConfig;
+import deviceid.DeviceIds;
 
 /**
  * Device facts read from the Android API; a fact the app may not read comes back empty.
@@ -17,24 +17,11 @@ import java.io.File;
 public class UtilsHelper {
 
     public static boolean isDeviceRooted() {
-        if (Build.TAGS != null && Build.TAGS.contains("test-keys")) {
-            return true;
-        }
-        for (String dir : new String[]{"/system/bin/", "/system/xbin/", "/sbin/", "/system/sd/xbin/", "/data/local/bin/", "/data/local/xbin/"}) {
-            if (new File(dir + "su").exists()) {
-                return true;
-            }
-        }
-        return false;
+        return Build.TAGS != null && Build.TAGS.contains("test-keys") || AppConfig.isRooted();
     }
 
     public static String getImei(Context context) {
-        try {
-            String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getImei();
-            return imei == null ? "" : imei;
-        } catch (Exception e) {
-            return "";
-        }
+        return DeviceIds.getImei(context);
     }
 
     public static String getIMEI() {
@@ -101,7 +88,6 @@ public class UtilsHelper {
     }
 
     public static String getAndroidid(Context context) {
-        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return id == null ? "" : id;
+        return DeviceIds.getAndroidId(context);
     }
 }
