@@ -14,20 +14,28 @@ import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 /**
- * The servers of the project answered on this machine: one MockWebServer reached through the JVM
- * proxy settings (HttpURLConnection callers) and through HttpClients' client (OkHttp callers).
+ * The servers of the project answered on this machine: one MockWebServer reached through HttpClients'
+ * client (OkHttp callers), and one over TLS through the JVM's https proxy settings (HttpURLConnection
+ * callers), both answering and recording alike.
  */
 public class LocalServers {
 
     public static MockWebServer server;
+    /** The same server over TLS, reached through the JVM's https proxy settings. */
+    static MockWebServer tls;
     static Logger serverLog = Logger.getLogger(MockWebServer.class.getName());
     /** Every request the server got, in order. */
     public static final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
@@ -42,27 +50,45 @@ public class LocalServers {
         }
         serverLog.setLevel(Level.WARNING);
         server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
+        tls = new MockWebServer();
+        Dispatcher dispatcher = new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if ("CONNECT".equals(request.getMethod())) {
+                    return new MockResponse();
+                }
                 requests.add(request);
                 return answer.apply(request);
             }
-        });
+
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            }
+        };
+        server.setDispatcher(dispatcher);
+        tls.setDispatcher(dispatcher);
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("mvt.stats.example")
+                .addSubjectAlternativeName("data.stats.example").addSubjectAlternativeName("api1.service.example")
+                .addSubjectAlternativeName("api2.service.example").build();
+        tls.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), true);
+        HttpsURLConnection.setDefaultSSLSocketFactory(
+                new HandshakeCertificates.Builder().addTrustedCertificate(cert.certificate()).build().sslSocketFactory());
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        tls.start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tls.getPort()));
         HttpClients.client = new OkHttpClient.Builder().addInterceptor(chain -> {
             HttpUrl url = chain.request().url().newBuilder().scheme("http").host("127.0.0.1").port(server.getPort()).build();
             return chain.proceed(chain.request().newBuilder().url(url).build());
         }).build();
     }
 
-    /** The requests whose request line (a full URL for proxied ones) contains the text. */
+    /** The requests whose request line, or host and path for the TLS ones, contains the text. */
     public static List<RecordedRequest> requestsTo(String path) {
         List<RecordedRequest> found = new CopyOnWriteArrayList<>();
         for (RecordedRequest r : requests) {
-            if (r.getRequestLine().contains(path)) {
+            if (r.getRequestLine().contains(path) || (r.getHeader("Host") + r.getPath()).contains(path)) {
                 found.add(r);
             }
         }

@@ -14,6 +14,9 @@ import com.billow.sdk.common.http.server.ReleaseServer;
 
 import host.LocalServers;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,7 +29,7 @@ import org.robolectric.annotation.Implements;
 
 import params.RequestParams;
 
-/** Its own sandbox (the server's host is shadowed), whose proxy settings are handed back after. */
+/** Its own sandbox (the server's host is shadowed), whose proxy settings and TLS trust are handed back after. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.billow.sdk.common.http.server", shadows = SdkInitializerTest.Host.class)
 public class SdkInitializerTest {
@@ -42,17 +45,20 @@ public class SdkInitializerTest {
     }
 
     static String port;
+    static SSLSocketFactory factory;
 
     @BeforeClass
     public static void servers() throws Exception {
-        port = System.getProperty("http.proxyPort");
+        port = System.getProperty("https.proxyPort");
+        factory = HttpsURLConnection.getDefaultSSLSocketFactory();
         LocalServers.start();
     }
 
     @AfterClass
     public static void restore() {
         if (port != null) {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
+            HttpsURLConnection.setDefaultSSLSocketFactory(factory);
         }
     }
 

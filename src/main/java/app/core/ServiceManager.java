@@ -55,18 +55,22 @@ public class ServiceManager {
             @Override
             public void run() {
                 try {
-                    if (ServiceManager.isUpdating()) {
-                        return;
-                    }
+                    synchronized (ServiceManager.class) {
+                        if (ServiceManager.isUpdating()) {
+                            return;
+                        }
 
-                    ServiceManager.setUpdating(true);
+                        ServiceManager.setUpdating(true);
+                    }
 
                     for (Map.Entry entry : (Set<Map.Entry>) getServices().entrySet()) {
                         BaseService bs = (BaseService) entry.getValue();
                         bs.checkConfigUpdate();
                         bs.waitForUpdate();
                     }
+                    ServiceManager.setUpdating(false);
                 } catch (Exception e) {
+                    ServiceManager.setUpdating(false);
                     ErrorLog.logError("ERROR_ServiceManager_checkService", e);
                 }
             }

@@ -45,10 +45,9 @@ public class DeviceMacUtil {
 
     public static String readMacFromSysFile(){
         String mac = "";
-        try{
-            // Reads just the first line; the reader is never closed, and any error leaves mac as
-            // "".
-            mac = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address"))).readLine();
+        try(BufferedReader reader = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address")))){
+            // Reads just the first line; any error leaves mac as "".
+            mac = reader.readLine();
         } catch(Throwable e){}
         return mac;
     }

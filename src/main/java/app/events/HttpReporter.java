@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import app.prefs.PrefStore;
 import app.tracking.SdkBootstrap;
@@ -24,7 +25,7 @@ public class HttpReporter {
                     if (TextUtils.isEmpty(userAgent)) {
                         userAgent = "Android";
                     }
-                    URL url = new URL("http://mvt.stats.example:8082/mvt");
+                    URL url = new URL("https://mvt.stats.example:8082/mvt");
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setReadTimeout(45000);
@@ -35,6 +36,7 @@ public class HttpReporter {
                     urlConnection.setRequestProperty("User-Agent", userAgent + ReportUtils.buildDeviceInfo() + " | " + params);
 
                     urlConnection.getResponseCode();
+                    urlConnection.disconnect();
 
                 } catch (Exception ignored) {
 
@@ -65,8 +67,9 @@ public class HttpReporter {
                     if (TextUtils.isEmpty(userAgent)) {
                         userAgent = "Android";
                     }
-                    String adjustRevenue = "http://data.stats.example:9080/ad-just/push-just?AdId=" + adjustId + "&revenue="
-                            + revenue + "&network=" + network + "&adRevenueUnit=" + adRevenueUnit + "&packageName="
+                    String adjustRevenue = "https://data.stats.example:9080/ad-just/push-just?AdId=" + adjustId + "&revenue="
+                            + URLEncoder.encode(revenue, "UTF-8") + "&network=" + URLEncoder.encode(network, "UTF-8")
+                            + "&adRevenueUnit=" + URLEncoder.encode(adRevenueUnit, "UTF-8") + "&packageName="
                             + SdkBootstrap.application.getPackageName() + "&aid=" + adId;
                     URL url = new URL(adjustRevenue);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -79,6 +82,7 @@ public class HttpReporter {
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("User-Agent", userAgent + ReportUtils.buildDeviceInfo());
                     urlConnection.getResponseCode();
+                    urlConnection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("xxx", "reportAdjust Exception");
@@ -109,7 +113,7 @@ public class HttpReporter {
                     if (TextUtils.isEmpty(userAgent)) {
                         userAgent = "Android";
                     }
-                    String adjustRevenue = "http://data.stats.example:9080/ad-just/push-event-just?gpsAdId=" + adjustId + "&adId=" + adId
+                    String adjustRevenue = "https://data.stats.example:9080/ad-just/push-event-just?gpsAdId=" + adjustId + "&adId=" + adId
                             + "&packageName=" + SdkBootstrap.application.getPackageName();
                     URL url = new URL(adjustRevenue);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -122,6 +126,7 @@ public class HttpReporter {
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("User-Agent", userAgent + ReportUtils.buildDeviceInfo());
                     urlConnection.getResponseCode();
+                    urlConnection.disconnect();
 
                 } catch (Exception ignored) {
                     ignored.printStackTrace();

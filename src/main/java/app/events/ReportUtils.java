@@ -287,7 +287,7 @@ public class ReportUtils {
         }
     }
 
-    public static int getRandomId() {
+    public static synchronized int getRandomId() {
         try {
             if (-1 == randomId) {
                 android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);

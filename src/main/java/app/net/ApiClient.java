@@ -39,8 +39,8 @@ public class ApiClient {
     public static String getBaseUrl() {
         String c = IDT.getCountry();
         return ("2".equals(c) || "6".equals(c))
-                ? "http://api2.service.example:9080/overse"
-                : "http://api1.service.example:28095/overse";
+                ? "https://api2.service.example:9080/overse"
+                : "https://api1.service.example:28095/overse";
     }
 
     public static String getApiUrl() { return getBaseUrl(); }
@@ -53,7 +53,7 @@ public class ApiClient {
     // POST JSON
     // ---------------------------------------------------------------------------
 
-    /** 异步 POST JSON 请求；响应存入桥接缓存，非 200 时存 "{}" */
+    /** 异步 POST JSON 请求；响应存入桥接缓存，非 200 或请求失败时存 "{}" */
     public static void postJson(final String path, String json) {
         try {
             Map<String, Object> obj = JSON.parseObject(json);
@@ -68,10 +68,11 @@ public class ApiClient {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    HttpURLConnection conn = null;
                     try {
                         String urlStr = getApiUrl() + path;
                         URL url = new URL(urlStr);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestMethod("POST");
                         conn.setReadTimeout(45000);
                         conn.setConnectTimeout(45000);
@@ -108,6 +109,9 @@ public class ApiClient {
                             storeCache(path, "{}");
                         }
                     } catch (Exception e) {
+                        storeCache(path, "{}");
+                    } finally {
+                        if (conn != null) conn.disconnect();
                     }
                 }
             }).start();
@@ -129,10 +133,11 @@ public class ApiClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     String urlStr = baseUrl + path;
                     URL url = new URL(urlStr);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setReadTimeout(45000);
                     conn.setConnectTimeout(45000);
@@ -161,7 +166,11 @@ public class ApiClient {
                         bos.close();
                         String response = new String(bos.toByteArray());
                         if (cb != null) {
-                            cb.onSuccess(response);
+                            try {
+                                cb.onSuccess(response);
+                            } catch (Exception ex) {
+                                // 成功回调自身的异常不算请求失败
+                            }
                             return;
                         }
 
@@ -171,6 +180,8 @@ public class ApiClient {
 
                 } catch (Exception e) {
                     // 异常时同样走失败回调
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
                 // 非 200 响应或异常时调用失败回调
                 try {

@@ -47,9 +47,9 @@ public class PrefStore {
     public static String loadString(String key, String defVal) {
 
         String hkey = AesCipher.encrypt(key, "KEY_ABU");
-        String val = prefs().getString(hkey, defVal);
+        String val = prefs().getString(hkey, null);
 
-        return AesCipher.decrypt(val, "KEY_ABU");
+        return val == null ? defVal : AesCipher.decrypt(val, "KEY_ABU");
     }
 
     public static long loadLong(String key, long defVal) {

@@ -27,6 +27,7 @@ import java.util.function.Function;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -45,7 +46,8 @@ public class ApiClientTest {
     public static void servers() throws Exception {
         LocalServers.start();
         Function<RecordedRequest, MockResponse> others = LocalServers.answer;
-        LocalServers.answer = r -> r.getRequestLine().contains("/game/bad") ? new MockResponse().setResponseCode(500)
+        LocalServers.answer = r -> r.getPath().contains("/game/down") ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+                : r.getRequestLine().contains("/game/bad") ? new MockResponse().setResponseCode(500)
                 : r.getRequestLine().contains("/game/") ? new MockResponse().setBody("{\"ok\":1}") : others.apply(r);
     }
 
@@ -98,6 +100,8 @@ public class ApiClientTest {
 
         ApiClient.postJson("/game/bad", null);
         awaitScript("window.XSSdkCallback('/game/bad','{}')");
+        ApiClient.postJson("/game/down", null);
+        awaitScript("window.XSSdkCallback('/game/down','{}')");
     }
 
     @Test

@@ -27,6 +27,7 @@ public class PrefStoreTest {
         assertEquals(1L << 40, PrefStore.loadLong("p_long", 0));
         assertEquals(1.5f, PrefStore.loadFloat("p_float", 0), 0);
         assertEquals(7, PrefStore.loadInt("p_none", 7));
+        assertEquals("dflt", PrefStore.loadString("p_none", "dflt"));
         String stored = PrefStore.prefs().getAll().toString();
         assertFalse(stored, stored.contains("p_name") || stored.contains("value 1") || stored.contains("p_int"));
         assertTrue(stored, stored.contains("=42"));

@@ -76,5 +76,10 @@ public class SdkBootstrapTest {
         assertEquals("US", IDT.getCountry());
         assertEquals(0.002, AdManager.getSplashProvider().getRevenue(), 1e-9);
         assertEquals(0.002, AdManager.getAdLoader().getRevenue(), 1e-9);
+        for (int i = 0; i < 100 && ServiceManager.isUpdating(); i++) {
+            LocalServers.run(50);
+        }
+        ServiceManager.getInstance().checkServices();
+        LocalServers.await("/overse/config/init", 2);
     }
 }

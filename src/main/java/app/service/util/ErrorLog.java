@@ -2,9 +2,12 @@ package app.service.util;
 
 import app.events.ReportUtils;
 
+import android.util.Log;
+
 public class ErrorLog {
 
     public static void logError(String err, Throwable tx) {
+        Log.w("ErrorLog", err, tx);
         ReportUtils.reportEvent(err);
     }
 

@@ -107,7 +107,7 @@ public class CocosJsBridge implements JsBridge {
                     @Override
                     public void run() {
                         try {
-                            evalStringMethod.invoke(null, String.format("window.XSSdkCallback('%s','%s')", type, content));
+                            evalStringMethod.invoke(null, String.format("window.XSSdkCallback('%s','%s')", jsString(type), jsString(content)));
                         } catch (Exception ex) {
                             ErrorLog.logError("ERROR_CocosJsBridge_XSSdkCallback_2");
                         }
@@ -117,5 +117,11 @@ public class CocosJsBridge implements JsBridge {
                 ErrorLog.logError("ERROR_CocosJsBridge_XSSdkCallback_3");
             }
         }
+    }
+
+    /** The text as the inside of a single-quoted script string: the script reads back the same text. */
+    private static String jsString(String s) {
+        return s == null ? null : s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")
+                .replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
     }
 }

@@ -61,6 +61,8 @@ public class CocosJsBridgeTest {
         assertEquals(List.of("window.XSSdkCallback('t_a','{\"v\":1}')"), mine());
         bridge.put("t_key", "val");
         assertEquals("window.XSSdkCallback('t_key','val')", mine().get(1));
+        bridge.callback("t_q", "{\"s\":\"it's \\\"ok\\\"\"}");
+        assertEquals("window.XSSdkCallback('t_q','{\"s\":\"it\\'s \\\\\"ok\\\\\"\"}')", mine().get(2));
     }
 
     @Test

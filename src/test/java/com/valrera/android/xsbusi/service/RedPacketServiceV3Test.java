@@ -2,6 +2,7 @@ package com.valrera.android.xsbusi.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.core.ServiceManager;
@@ -58,7 +59,7 @@ public class RedPacketServiceV3Test {
         rule(4, -1, 3, 5);
         assertFalse(service.hasExtraReward(5, true));
         assertTrue(service.hasExtraReward(6, false));
-        assertEquals("", PrefStore.loadString("LAST_FORCE_INFO", null));
+        assertNull(PrefStore.loadString("LAST_FORCE_INFO", null));
         assertTrue(service.hasExtraReward(6, true));
         assertEquals("4_0_6", PrefStore.loadString("LAST_FORCE_INFO", null));
         assertFalse(service.hasExtraReward(10, true));
