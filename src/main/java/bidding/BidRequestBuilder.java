@@ -329,15 +329,17 @@ public class BidRequestBuilder {
             }
         } else {
             ConnectivityManager cm = (ConnectivityManager) BillowSdk.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            // On older API levels cm or info may be null, and this path has no null check.
+            // On older API levels cm may be null, and this path has no null check for it. info is null
+            // without a Wi-Fi network entry, which leaves the SSID empty.
             NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            String extraInfo = info.getExtraInfo();
+            String extraInfo = info == null ? null : info.getExtraInfo();
             if (NullChecks.isNotEmpty(extraInfo)) {
-                // Only one surrounding quote is removed: the leading one if present, otherwise the
-                // trailing one. A string quoted at both ends keeps its trailing quote.
+                // The surrounding quotes are removed at whichever ends they are.
                 if (extraInfo.startsWith("\"")) {
-                    ssid = extraInfo.substring(1);
-                } else if (extraInfo.endsWith("\"")) {
+                    extraInfo = extraInfo.substring(1);
+                    ssid = extraInfo;
+                }
+                if (extraInfo.endsWith("\"")) {
                     ssid = extraInfo.substring(0, extraInfo.length() - 1);
                 }
             }
@@ -522,9 +524,14 @@ public class BidRequestBuilder {
                 AdLogger.d("BidRequestBuilder", "onResponse: success");
                 ResponseBody body = response.body();
                 if (body != null) {
-                    // parseFrom can throw on a malformed body; the exception propagates from
-                    // onResponse.
-                    BillowSdkResponse.BidResponse bidResponse = BillowSdkResponse.BidResponse.parseFrom(body.bytes());
+                    // A body that can't be read or parsed (an error page, say) is an IO failure.
+                    BillowSdkResponse.BidResponse bidResponse;
+                    try {
+                        bidResponse = BillowSdkResponse.BidResponse.parseFrom(body.bytes());
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     if (bidResponse != null) {
                         AdLogger.d("BidRequestBuilder", "onResponse: " + bidResponse);
                         int code = bidResponse.getCode();

@@ -43,9 +43,10 @@ public class ReportHelper {
     /**
      * The first call collects device and action data once and caches it in mSdkData. A null event
      * returns that cached request without sending anything. Any other event replaces the event
-     * slot and posts the request.
+     * slot and posts the request. Synchronized, so calls from several threads each build or post the
+     * shared request in turn.
      */
-    public ReportRequest reportEvent(int state, Object event) {
+    public synchronized ReportRequest reportEvent(int state, Object event) {
         if (mSdkData == null) {
             Context context = BillowSdk.getContext();
             // A random UUID with its dashes removed gives 32 lowercase hex characters. It is

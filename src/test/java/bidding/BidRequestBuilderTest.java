@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BidRequestBuilderTest {
@@ -134,6 +136,19 @@ public class BidRequestBuilderTest {
         assertEquals(0, build().getDevice().getEmulator());
     }
 
+    @Test
+    public void belowApi26WithoutWifiNetworkInfoTheSsidIsEmpty() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            assertEquals("", build().getDevice().getSsid());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
     static Object call(BillowSdkRequest.BidRequest request) throws Exception {
         BlockingQueue<Object> result = new ArrayBlockingQueue<>(2);
         new BidRequestBuilder().call(request, AdFormat.INTERSTITIAL, new BidRequestBuilder.BidListener() {
@@ -183,6 +198,9 @@ public class BidRequestBuilderTest {
         assertEquals(500000, call(request));
         BillowSdk.mDebugMode = false;
         assertTrue(LocalServers.requestsTo("/api/sdk/v1/ads/test").size() > 0);
+
+        LocalServers.answer = r -> new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>");
+        assertEquals(500000, call(request));
 
         OkHttpClient client = HttpClients.client;
         HttpClients.client = client.newBuilder().readTimeout(300, TimeUnit.MILLISECONDS).build();

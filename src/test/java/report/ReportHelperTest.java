@@ -70,4 +70,38 @@ public class ReportHelperTest {
         // the null event posted nothing
         assertEquals(1, hits("\"state\":4", 1));
     }
+
+    /** A click whose serialization lets another thread report meanwhile (waiting 1 s at most). */
+    static class SlowClick extends ClickRecord {
+        Thread other;
+
+        public String getAction() {
+            if (other.getState() == Thread.State.NEW) {
+                other.start();
+                try {
+                    other.join(1000);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            return action;
+        }
+    }
+
+    @Test
+    public void eventsFromTwoThreadsEachPostTheirOwnSlot() throws Exception {
+        ReportHelper helper = ReportHelper.getInstance();
+        PlaybackCounter counter = new PlaybackCounter();
+        counter.addLoad(1);
+        SlowClick click = new SlowClick();
+        click.setAction("tap");
+        click.other = new Thread(() -> helper.reportEvent(4, counter));
+        helper.reportEvent(7, click);
+        click.other.join();
+        JSONObject clicked = post("\"state\":7");
+        JSONObject played = post("\"state\":4");
+        assertEquals("tap", clicked.getJSONObject("clickRecord").getString("action"));
+        assertNull(clicked.get("playbackCounter"));
+        assertEquals(1, played.getJSONObject("playbackCounter").getIntValue("load"));
+        assertNull(played.get("clickRecord"));
+    }
 }

@@ -355,6 +355,7 @@ public interface AdRenderer {
         BillowSdkResponse.EventTrack eventTrack = ad.getEventTrack();
 
         AtomicBoolean isReported = new AtomicBoolean(false);
+        AtomicBoolean isFailed = new AtomicBoolean(false);
 
         BrowserView browserView = new BrowserView(context);
         browserView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -392,13 +393,15 @@ public interface AdRenderer {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                // 只处理首次失败：重新加载一次，若重新加载也失败则不再重试和上报
+                if (isFailed.getAndSet(true)) {
+                    return;
+                }
 
                 view.getHandler().postAtTime(() -> browserView.reload(), SystemClock.uptimeMillis());
 
                 if (NullChecks.isNotNull(eventListener)) {
-                    AdError adError = AdError.AD_PLAYBACK_FAILED
-                            .setErrorCode(errorCode)
-                            .setErrorMessage(description);
+                    AdError adError = AdError.getAdError(errorCode, description);
 
                     mainHandler.post(() -> eventListener.onAdError(adError, ad.getAdId()));
                     mainHandler.post(this::runOnErrorFinished);
@@ -539,12 +542,11 @@ public interface AdRenderer {
                             EventTrackSender.send(trackingSession, eventTrack.getInstallFinishList(), EventTrackSender.EventType.INSTALL_FINISH);
 
                             AdLogger.log("AdAction", "installApk: app finished installing");
+                            context.unregisterReceiver(this);
                         } else {
                             AdLogger.log("AdAction", "installApk: app didn't finish installing");
                         }
                     }
-
-                    context.unregisterReceiver(this);
                 }
             };
 
@@ -574,7 +576,8 @@ public interface AdRenderer {
 
         isPlayComplete.set(true);
 
-        return false;
+        // 已处理：返回false会让播放器再回调播放完成
+        return true;
     }
 
     private void onVideoCompleted(BillowSdkResponse.EventTrack eventTrack, PlaybackCounter fourInfo, Timer timer, AtomicBoolean isPlayComplete, MediaPlayer mediaPlayer) {
@@ -618,17 +621,20 @@ public interface AdRenderer {
             reportRevenue(ReportEventIds.SDKCallback_Banner_OnAdRevenuePaidEvent, ReportEventIds.SDKCallback_Interstitial_OnAdRevenuePaidEvent, ReportEventIds.SDKCallback_RewardedVideo_OnAdRevenuePaidEvent);
         }
 
-        isPlaying.set(true);
+        // 从后台返回后会再次准备：新的播放器只需设置缓冲监听，计数、上报、进度任务和生命周期回调已有
+        boolean isPreparedAgain = isPlaying.getAndSet(true);
 
-        // 记录显示
-        fourInfo.addDisplay(1);
-        fourInfo.addExposure(1);
+        if (!isPreparedAgain) {
+            // 记录显示
+            fourInfo.addDisplay(1);
+            fourInfo.addExposure(1);
 
-        // 视频开始播放
-        EventTrackSender.send(trackingSession, eventTrack.getStartList(), EventTrackSender.EventType.START);
+            // 视频开始播放
+            EventTrackSender.send(trackingSession, eventTrack.getStartList(), EventTrackSender.EventType.START);
 
-        // 视频开始自动播放
-        EventTrackSender.send(trackingSession, eventTrack.getAutoplayList(), EventTrackSender.EventType.AUTOPLAY);
+            // 视频开始自动播放
+            EventTrackSender.send(trackingSession, eventTrack.getAutoplayList(), EventTrackSender.EventType.AUTOPLAY);
+        }
 
         mediaPlayer.setOnBufferingUpdateListener((mediaPlayer1, percent) -> {
 
@@ -637,6 +643,10 @@ public interface AdRenderer {
                 fourInfo.addLoad(1);
             }
         });
+
+        if (isPreparedAgain) {
+            return;
+        }
 
         int duration = videoView.getDuration();
         long sectionTime = duration / 100;

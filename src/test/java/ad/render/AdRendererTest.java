@@ -220,6 +220,73 @@ public class AdRendererTest {
         assertEquals(1, hits("\"eventId\":104", 1));
     }
 
+    @Test
+    public void videoErrorFailsTheAdWithoutCompletingIt() {
+        RewardedAdActivity.pendingAd = video(50);
+        RewardedAdActivity.pendingListener = listener;
+        ActivityController<RewardedAdActivity> c = open(RewardedAdActivity.class, null);
+        ShadowVideoView v = shadowOf((VideoView) content(c.get()));
+        v.setDuration(1000);
+        v.getOnPreparedListener().onPrepared(new MediaPlayer());
+        // as the player does, an error its listener leaves unhandled ends in completion too
+        MediaPlayer mp = new MediaPlayer();
+        if (!v.getOnErrorListener().onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)) {
+            v.getOnCompletionListener().onCompletion(mp);
+        }
+        LocalServers.run(600);
+        assertEquals("[shown, error 4001 a1, closed]", calls.toString());
+        c.pause().stop().destroy();
+        assertEquals(1, hits("\"playbackCounter\":{\"click\":0,\"complete\":0,\"display\":1", 1));
+        assertEquals(1, hits("\"eventId\":304", 1));
+        assertEquals(0, hits("/complete", 0));
+    }
+
+    @Test
+    public void videoPreparedAgainAfterTheBackgroundCountsAndTracksOnce() {
+        RewardedAdActivity.pendingAd = video(50);
+        RewardedAdActivity.pendingListener = listener;
+        ActivityController<RewardedAdActivity> c = open(RewardedAdActivity.class, null);
+        ShadowVideoView v = shadowOf((VideoView) content(c.get()));
+        v.setDuration(1000);
+        v.getOnPreparedListener().onPrepared(new MediaPlayer());
+        c.pause().stop();
+        // back in front, the video view prepares a new player
+        c.start().resume();
+        v.getOnPreparedListener().onPrepared(new MediaPlayer());
+        LocalServers.run(200);
+        assertEquals("[shown]", calls.toString());
+        c.pause().stop().destroy();
+        assertEquals(1, hits("\"playbackCounter\":{\"click\":0,\"complete\":0,\"display\":1,\"exposure\":1", 1));
+        assertEquals(1, hits("\"state\":4", 1));
+        assertEquals(1, hits("/start", 1));
+        assertEquals(1, hits("/autoplay", 1));
+    }
+
+    @Test
+    public void htmlPageFailingAgainOnItsReloadIsNeitherRetriedNorReportedAgain() {
+        InterstitialAdActivity.pendingAd = ad(BillowSdkResponse.AdAsset.newBuilder().setHtml(
+                BillowSdkResponse.HtmlAsset.newBuilder().setUrl("http://page.example/ad.html"))).build();
+        InterstitialAdActivity.pendingListener = listener;
+        InterstitialAdActivity a = open(InterstitialAdActivity.class, null).get();
+        BrowserView web = content(a);
+        WebView device = new WebView(a) {
+            @Override
+            public Handler getHandler() {
+                return AdRenderer.mainHandler;
+            }
+        };
+        // offline: the page fails, then its reload fails too
+        for (int i = 0; i < 2; i++) {
+            shadowOf(web).getWebViewClient().onReceivedError(device, -2, "host lookup", "http://page.example/ad.html");
+            LocalServers.run(200);
+        }
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+        assertEquals("[error -2 a1, closed]", calls.toString());
+        assertEquals(1, hits("\"eventId\":204", 1));
+        // the page's error code is not written into the shared playback error
+        assertEquals(4001, AdError.AD_PLAYBACK_FAILED.getErrorCode());
+    }
+
     static InterstitialAdActivity tap(String deeplink, String landing) {
         LocalServers.requests.clear();
         InterstitialAdActivity.pendingAd = video(50).toBuilder().setDeeplink(deeplink).setLanding(landing).build();
