@@ -3,6 +3,7 @@ package app.ads.mediation;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import app.ui.loading.LoadingDialog;
 
@@ -14,22 +15,26 @@ public class AdLoadingController {
 
     public boolean loading = false;
     public LoadingDialog currentAd;
+    /** True from showLoading until its posted dialog creation has run on the main thread. */
+    public volatile boolean dialogPending = false;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public void showLoading(Activity activity) {
-        // Skips a second dialog while one is already visible, but a dialog posted and not yet
-        // shown does not count.
-        if (currentAd == null || !currentAd.isShowing()) {
+        // Skips a second dialog while one is already visible or its creation is still queued.
+        if (!dialogPending && (currentAd == null || !currentAd.isShowing())) {
+            dialogPending = true;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     currentAd = new LoadingDialog.Builder(activity).create();
                     currentAd.show();
                     currentAd.showIndicator();
+                    dialogPending = false;
                 }
             });
             // 超时自动关闭（5秒）
-            handler.postDelayed(new Runnable() {
+            // Posted with this controller as its token, so dismissDialog can cancel it.
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     // The timeout reports an error only if a load is still pending; the dialog is
@@ -40,14 +45,15 @@ public class AdLoadingController {
                     }
                     dismissDialog();
                 }
-            }, 5000);
+            }, this, SystemClock.uptimeMillis() + 5000);
         }
     }
 
     public void dismissDialog() {
-        // The outer check runs on the calling thread, so a dialog whose creation is still queued
-        // is not closed here.
-        if (currentAd != null && currentAd.isShowing()) {
+        // The load has ended: its timeout must not fire during a later load.
+        handler.removeCallbacksAndMessages(this);
+        // A dialog whose creation is still queued counts too; the posts below run after it.
+        if (dialogPending || currentAd != null && currentAd.isShowing()) {
             // 先关闭 indicator
             handler.post(new Runnable() {
                 @Override

@@ -39,6 +39,7 @@ import com.valrera.android.xsbusi.XSBusiSdk;
 
 import host.LocalServers;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -47,6 +48,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -62,6 +64,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import sg.bigo.ads.BigoStandIn;
+import sg.bigo.ads.api.AdError;
+import sg.bigo.ads.api.AdInteractionListener;
 import sg.bigo.ads.api.RewardVideoAd;
 
 /** Jobs 2 to 6: hand-over and preload, rewarded and interstitial shows, loading dialog, eCPM. */
@@ -150,8 +154,14 @@ public class AdJobsTest {
 
     /** Shows through the provider; a Billow ad activity is run as the WebView would: page started, then back. */
     void show(AdProvider provider, AdData data) throws Exception {
+        show(provider, data, () -> { });
+    }
+
+    /** The same, with what the host does right after the show call. */
+    void show(AdProvider provider, AdData data, Runnable meanwhile) throws Exception {
         heard.clear();
         provider.showAd(activity, data, cb);
+        meanwhile.run();
         until(() -> !heard.isEmpty() || shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {
@@ -299,6 +309,88 @@ public class AdJobsTest {
         assertEquals("[error:204]", heard.toString());
         assertEquals("[Reward2_LOAD_START, Reward2_ERROR, Reward2_LOAD_START, Reward2_LOAD_SHOW_FAIL, Reward2_ERROR]",
                 reported("Reward2"));
+    }
+
+    @Test
+    public void oneLoadingDialogPerLoadAndOnlyItsOwnTimeout() {
+        FullInterstitialAdapter max = FullInterstitialAdapter.getInstance();
+        max.loading = true;
+        max.showLoading(activity);
+        max.showLoading(activity);
+        idle();
+        max.loading = false;
+        max.dismissDialog();
+        idleFor(2000);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+
+        max.loading = true;
+        max.showLoading(activity);
+        idleFor(3100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[]", reported("Full1"));
+        idleFor(2200);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[Full1_LOAD_SHOW_FAIL]", reported("Full1"));
+    }
+
+    @Test
+    public void showsBeforeAndDuringTheHandOver() throws Exception {
+        EcpmTracker.activityRef = null;
+        RewardAdapter.getInstance().destroyAd();
+        InterstitialAdapter.getInstance().destroyAd();
+        AdProvider[] all = {AdManager.getBiddingProvider(), AdManager.getInterstitialProvider(), AdManager.getAdLoader(),
+                AdManager.getSplashProvider(), AdManager.getRewardProvider(), AdManager.getFullProvider()};
+        for (AdProvider provider : all) {
+            provider.showAd(activity, new AdData(), cb);
+            assertTrue(until(() -> provider.getRevenue() > 0));
+        }
+
+        List<Supplier<AdProvider>> preloaded = List.of(AdManager::getBiddingProvider, AdManager::getInterstitialProvider,
+                AdManager::getRewardProvider, AdManager::getFullProvider);
+        for (Supplier<AdProvider> provider : preloaded) {
+            reset();
+            show(provider.get(), new AdData(), () -> EcpmTracker.getInstance().setActivity(activity));
+            assertEquals(provider.get().getAdType(), "[shown, revenue, closed]", heard.toString());
+        }
+    }
+
+    @Test
+    public void bigoShowsNoUsedOrFailedAdAgain() throws Exception {
+        handOver();
+        for (AdProvider bigo : new AdProvider[]{AdManager.getAdLoader(), AdManager.getSplashProvider()}) {
+            BigoStandIn.price = null;
+            show(bigo, new AdData());
+            assertEquals("[shown, revenue, closed]", heard.toString());
+            show(bigo, new AdData());
+            assertEquals("[error:204]", heard.toString());
+
+            BigoStandIn.price = 2.0;
+            show(bigo, new AdData());
+            Object ad = bigo instanceof RewardAdapter ? ((RewardAdapter) bigo).rewardVideoAd : ((InterstitialAdapter) bigo).interstitialAd;
+            Field listener = ad.getClass().getSuperclass().getDeclaredField("listener");
+            listener.setAccessible(true);
+            ((AdInteractionListener) listener.get(ad)).onAdError(new AdError(1001, "show failed"));
+            BigoStandIn.price = null;
+            show(bigo, new AdData());
+            assertEquals("[error:204]", heard.toString());
+        }
+    }
+
+    @Test
+    public void billowMakesNewAdsAfterDestroy() throws Exception {
+        handOver();
+        KwaiADFullManager full = KwaiADFullManager.getInstance();
+        KwaiADRewardManager reward = KwaiADRewardManager.getInstance();
+        Object destroyedFull = full.interstitialAd;
+        Object destroyedReward = reward.rewardedAd;
+        full.destroy();
+        reward.release();
+        full.preload();
+        reward.ensureAdLoaded();
+        assertNotSame(destroyedFull, full.interstitialAd);
+        assertNotSame(destroyedReward, reward.rewardedAd);
+        show(full, new AdData());
+        assertEquals("[shown, revenue, closed]", heard.toString());
     }
 
     @Test

@@ -84,7 +84,7 @@ public class FullInterstitialAdapter extends AdLoadingController implements AdPr
             interstitialAd.loadAd();
             markLoadStart();
         }
-        loading = false;
+        // A show call still waiting stays pending, so the ad this load brings is shown for it.
     }
 
     public final void attachListeners(AdData adData, XSAdSdk.AdCallback callback) {
@@ -97,9 +97,8 @@ public class FullInterstitialAdapter extends AdLoadingController implements AdPr
                 // now finds the ad ready.
                 if (loading) {
                     dismissDialog(); // 隐藏加载动画
-                    // activityRef is set only by setActivity; until then this throws a
-                    // NullPointerException.
-                    if (EcpmTracker.activityRef.get() != null) {
+                    // activityRef is set only by setActivity; until then the ad is not shown here.
+                    if (EcpmTracker.activityRef != null && EcpmTracker.activityRef.get() != null) {
                         showInterstitial(EcpmTracker.activityRef.get(), adData, callback);// 展示广告
                     }
                 }
@@ -111,6 +110,7 @@ public class FullInterstitialAdapter extends AdLoadingController implements AdPr
                         long duration = System.currentTimeMillis() - loadStartTime;
                         params.put("ad_load_duration", String.valueOf(duration));
                     }
+                    ReportUtils.reportEventWithParams(getAdType() + "_LOAD_OVER", params.toString());
 
                 }catch (Exception e) {
                     e.printStackTrace();

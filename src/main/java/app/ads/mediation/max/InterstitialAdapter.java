@@ -89,6 +89,9 @@ public class InterstitialAdapter extends AdLoadingController implements AdProvid
                     public void onAdError(AdError adError) {
                         int errorCode = adError.getCode();
                         cpm = 0;
+                        // The failed ad is dropped, so the next show loads a fresh one.
+                        ad.destroy();
+                        interstitialAd = null;
                         // Every pending getter and setter here reads or writes the single
                         // inherited loading field.
                         if (isPendingShow()) {
@@ -147,9 +150,12 @@ public class InterstitialAdapter extends AdLoadingController implements AdProvid
 
                     @Override
                     public void onAdClosed() {
-                        // Price is cleared and the next load begins before the caller is told
-                        // about the close.
+                        // The used ad is destroyed and dropped, so a show before the reload ends
+                        // waits for it; price is cleared and the next load begins before the
+                        // caller is told about the close.
                         cpm = 0;
+                        ad.destroy();
+                        interstitialAd = null;
                         reloadAd();
                         if (getListener() != null) {
                             getListener().onAdClose(true, getAdData());
@@ -166,9 +172,9 @@ public class InterstitialAdapter extends AdLoadingController implements AdProvid
                 cpm = interstitialAd.getBid() == null ? 0 : interstitialAd.getBid().getPrice()/1000.0;
                 Log.e("xxx", "bigo full load success" + getCpm());
 
-                // The auto-show runs only if a show is pending and the tracked activity has not
-                // been collected.
-                if (isPendingLoad() && EcpmTracker.activityRef.get() != null) {
+                // The auto-show runs only if a show is pending and the tracked activity is set and
+                // has not been collected.
+                if (isPendingLoad() && EcpmTracker.activityRef != null && EcpmTracker.activityRef.get() != null) {
                     showOrLoad(EcpmTracker.activityRef.get(), getAdData(), getListener());
                 }
                 try {

@@ -94,6 +94,9 @@ public class RewardAdapter extends AdLoadingController implements AdProvider {
                     public void onAdError(AdError adError) {
                         int errorCode = adError.getCode();
                         cpm = 0;
+                        // The failed ad is dropped, so the next show loads a fresh one.
+                        ad.destroy();
+                        rewardVideoAd = null;
                         // Reads the shared loading flag from the base class; every pending getter
                         // and setter in this class maps to that one field.
                         if (isPendingShow()) {
@@ -157,10 +160,13 @@ public class RewardAdapter extends AdLoadingController implements AdProvider {
 
                     @Override
                     public void onAdClosed() {
-                        // Price is cleared and a new load starts before the close callback fires,
-                        // so the caller sees the close after the next request is already on its
-                        // way.
+                        // The used ad is destroyed and dropped, so a show before the reload ends
+                        // waits for it. Price is cleared and a new load starts before the close
+                        // callback fires, so the caller sees the close after the next request is
+                        // already on its way.
                         cpm = 0;
+                        ad.destroy();
+                        rewardVideoAd = null;
                         reloadAd();
                         if (getListener() != null) {
                             getListener().onAdClose(true, getAdData());
@@ -177,8 +183,8 @@ public class RewardAdapter extends AdLoadingController implements AdProvider {
                 cpm = rewardVideoAd.getBid() == null ? 0 : rewardVideoAd.getBid().getPrice()/1000.0;
                 Log.e("xxx", "bigo reward load success" + getCurrentAd());
                 // Shows at once only when a show was requested while loading and the tracked
-                // activity is still alive. Otherwise the ad waits for the next showOrLoad.
-                if (isPendingLoad() && EcpmTracker.activityRef.get() != null) {
+                // activity is set and still alive. Otherwise the ad waits for the next showOrLoad.
+                if (isPendingLoad() && EcpmTracker.activityRef != null && EcpmTracker.activityRef.get() != null) {
                     showOrLoad(EcpmTracker.activityRef.get(), getAdData(), getListener());
                 }
                 try {

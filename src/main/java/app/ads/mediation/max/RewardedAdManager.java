@@ -105,9 +105,7 @@ public class RewardedAdManager extends AdLoadingController implements AdProvider
             reloadAd();
             markLoadStart();
         }
-        // Preloading never shows the ad automatically, even if an earlier loadAndShow was still
-        // waiting.
-        loading = false;
+        // A loadAndShow still waiting stays pending, so the ad this load brings is shown for it.
     }
 
 
@@ -120,9 +118,10 @@ public class RewardedAdManager extends AdLoadingController implements AdProvider
                 // preloads just cache the ad.
                 if (loading) {
                     dismissDialog();
-                    if (EcpmTracker.activityRef.get() != null) {
+                    if (EcpmTracker.activityRef != null && EcpmTracker.activityRef.get() != null) {
                         // Shows the ad on whatever activity EcpmTracker currently holds, so
-                        // nothing is shown once that reference has been cleared.
+                        // nothing is shown before setActivity or once that reference has been
+                        // cleared.
                         loadAndShow(EcpmTracker.activityRef.get(), adData, callback);
                     }
                 }
@@ -131,6 +130,7 @@ public class RewardedAdManager extends AdLoadingController implements AdProvider
                     if (loadStartTime!=0){
                         object.put("ad_load_duration",String.valueOf(System.currentTimeMillis() - loadStartTime));
                     }
+                    ReportUtils.reportEventWithParams(getAdType()+"_LOAD_OVER",object.toString());
 
 
                 } catch (Exception e) {

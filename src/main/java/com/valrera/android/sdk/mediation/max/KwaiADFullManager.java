@@ -59,7 +59,7 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
             lastLoadTime = 0;
             loadAd();
         }
-        loading = false;
+        // A show2 still waiting stays pending, so the ad this load brings is shown for it.
     }
 
     public final void loadAd() {
@@ -67,11 +67,14 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
         interstitialAd.loadAd(AdUnitIds.getSecretKey(), new BillowInterstitialAdListener() {
             @Override
             public void onAdClosed() {
-                // The close handler starts the next load before the caller is notified. The
-                // caller's data is cleared only after onAdClose has received it.
+                // The close handler starts the next load before the caller is notified, unless
+                // destroy has dropped the ad. The caller's data is cleared only after onAdClose
+                // has received it.
                 cpm = 0.0D;
                 lastLoadTime = 0;
-                loadAd();
+                if (interstitialAd != null) {
+                    loadAd();
+                }
                 if (callback != null) {
                     callback.onAdClose(true, adData);
                 }
@@ -139,8 +142,8 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
                 lastLoadTime = new Date().getTime();
                 // A show that arrived while nothing was ready is completed here, using the data
                 // and callback that show2 stored. The show is dropped when the activity reference
-                // has been cleared.
-                if (loading && EcpmTracker.activityRef.get() != null) {
+                // has not been set or has been cleared.
+                if (loading && EcpmTracker.activityRef != null && EcpmTracker.activityRef.get() != null) {
                     show2(EcpmTracker.activityRef.get(), adData, callback);
                 }
 
@@ -213,12 +216,12 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
     }
 
     /**
-     * destroy leaves interstitialAd non-null. preload then takes the existing-ad branch for it
-     * rather than creating a new object.
+     * destroy drops interstitialAd, so preload and show2 create a new object afterwards.
      */
     public void destroy() {
         if (interstitialAd != null) {
             interstitialAd.destroy();
+            interstitialAd = null;
         }
         loading = false;
         adData = null;

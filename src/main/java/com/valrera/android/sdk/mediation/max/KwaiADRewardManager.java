@@ -54,12 +54,13 @@ public class KwaiADRewardManager extends AdLoadingController implements AdProvid
     }
 
     /**
-     * Destroys the SDK ad but keeps the reference, so ensureAdLoaded will not create a new one
+     * Destroys the SDK ad and drops the reference, so ensureAdLoaded and showAd4 create a new one
      * afterwards.
      */
     public void release() {
         if (rewardedAd != null) {
             rewardedAd.destroy();
+            rewardedAd = null;
         }
         loading = false;
         adData = null;
@@ -81,9 +82,7 @@ public class KwaiADRewardManager extends AdLoadingController implements AdProvid
             lastLoadTime = 0;
             loadAd();
         }
-        // Preloading never leaves a pending show behind, so a later load callback will not open an
-        // ad on its own.
-        loading = false;
+        // A showAd4 still waiting stays pending, so the ad this load brings is shown for it.
     }
 
     @Override
@@ -127,7 +126,7 @@ public class KwaiADRewardManager extends AdLoadingController implements AdProvid
                 // loading is only true when a show was requested before an ad was ready, so the
                 // pending show resumes here with the saved data and callback.
                 if (loading) {
-                    Activity activity = EcpmTracker.activityRef.get();
+                    Activity activity = EcpmTracker.activityRef == null ? null : EcpmTracker.activityRef.get();
                     if (activity != null) {
                         showAd4(activity, adData, callback);
                     }
@@ -230,10 +229,10 @@ public class KwaiADRewardManager extends AdLoadingController implements AdProvid
 
             @Override
             public void onAdClosed() {
-                // 广告关闭，随后预加载下一条
+                // 广告关闭，随后预加载下一条 (none once release has dropped the ad)
                 cpm = 0;
                 lastLoadTime = 0;
-                loadAd();
+                if (rewardedAd != null) loadAd();
                 if (callback != null) callback.onAdClose(true, adData);
                 adData = null;
                 callback = null;
