@@ -64,7 +64,7 @@ public class PrefStore {
         return prefs().getFloat(hkey, defVal);
     }
 
-    public static void remove2(String key) {
+    public static void remove(String key) {
 
         String hkey = AesCipher.encrypt(key, "KEY_ABU");
         prefs().edit().remove(hkey).commit();

@@ -31,8 +31,8 @@ public class PrefStoreTest {
         String stored = PrefStore.prefs().getAll().toString();
         assertFalse(stored, stored.contains("p_name") || stored.contains("value 1") || stored.contains("p_int"));
         assertTrue(stored, stored.contains("=42"));
-        PrefStore.remove2("p_name");
-        PrefStore.remove2("p_int");
+        PrefStore.remove("p_name");
+        PrefStore.remove("p_int");
         assertEquals("", PrefStore.loadString("p_name", ""));
         assertEquals(0, PrefStore.loadInt("p_int", 0));
     }

@@ -132,7 +132,7 @@ public class TrackingTest {
         assertEquals("adid1", reports.get(0).getString("adId"));
         assertEquals("wai_net", PrefStore.loadString("ADJUST_NETWORK", ""));
 
-        PrefStore.remove2("ADJUST_NETWORK");
+        PrefStore.remove("ADJUST_NETWORK");
         Adjust.config = null;
         Adjust.attributionChanged(null);
         tracker.retryCount = 0;

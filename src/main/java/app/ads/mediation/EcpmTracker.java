@@ -84,8 +84,8 @@ public class EcpmTracker {
         // A missing stored date also triggers the reset, so the first record of any install starts
         // clean.
         if (!today.equals(lastDate)) {
-            PrefStore.remove2("ECPM_DAILY_COUNT");
-            PrefStore.remove2("ECPM_DAILY_AVG");
+            PrefStore.remove("ECPM_DAILY_COUNT");
+            PrefStore.remove("ECPM_DAILY_AVG");
         }
     }
 
