@@ -14,21 +14,21 @@ import app.ui.loading.LoadingDialog;
 public class AdLoadingController {
 
     public boolean loading = false;
-    public LoadingDialog currentAd;
+    public LoadingDialog loadingDialog;
     /** True from showLoading until its posted dialog creation has run on the main thread. */
     public volatile boolean dialogPending = false;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public void showLoading(Activity activity) {
         // Skips a second dialog while one is already visible or its creation is still queued.
-        if (!dialogPending && (currentAd == null || !currentAd.isShowing())) {
+        if (!dialogPending && (loadingDialog == null || !loadingDialog.isShowing())) {
             dialogPending = true;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    currentAd = new LoadingDialog.Builder(activity).create();
-                    currentAd.show();
-                    currentAd.showIndicator();
+                    loadingDialog = new LoadingDialog.Builder(activity).create();
+                    loadingDialog.show();
+                    loadingDialog.showIndicator();
                     dialogPending = false;
                 }
             });
@@ -53,13 +53,13 @@ public class AdLoadingController {
         // The load has ended: its timeout must not fire during a later load.
         handler.removeCallbacksAndMessages(this);
         // A dialog whose creation is still queued counts too; the posts below run after it.
-        if (dialogPending || currentAd != null && currentAd.isShowing()) {
+        if (dialogPending || loadingDialog != null && loadingDialog.isShowing()) {
             // 先关闭 indicator
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (currentAd != null && currentAd.isShowing()) {
-                        currentAd.hideIndicator();
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.hideIndicator();
                     }
                 }
             });
@@ -68,9 +68,9 @@ public class AdLoadingController {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (currentAd != null && currentAd.isShowing()) {
-                        currentAd.cancel();
-                        currentAd = null;
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.cancel();
+                        loadingDialog = null;
                     }
                 }
             }, 100);

@@ -16,7 +16,6 @@ import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.billow.sdk.BillowSdk;
-import com.valrera.android.sdk.bean.AdData;
 import com.valrera.android.sdk.mediation.max.KwaiADFullManager;
 import com.valrera.android.sdk.mediation.max.KwaiADRewardManager;
 import com.valrera.android.sdk.utils.IDT;
@@ -97,9 +96,9 @@ public class AdManager {
     /**
      * Preloads each format so later show calls can usually display at once.
      */
-    public static void showAds(Activity activity) {
-        RewardedAdManager.getInstance().preload(activity, (AdData) null);
-        FullInterstitialAdapter.getInstance().loadAd2(activity, null);
+    public static void preloadAds(Activity activity) {
+        RewardedAdManager.getInstance().preload(activity, null);
+        FullInterstitialAdapter.getInstance().preload(activity, null);
         KwaiADFullManager.getInstance().preload();
         KwaiADRewardManager.getInstance().ensureAdLoaded();
     }

@@ -34,7 +34,7 @@ public class EcpmTracker {
      */
     public void setActivity(Activity activity) {
         activityRef = new WeakReference<>(activity);
-        AdManager.showAds(activity);
+        AdManager.preloadAds(activity);
     }
 
     /**

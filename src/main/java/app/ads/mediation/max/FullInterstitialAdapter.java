@@ -71,7 +71,7 @@ public class FullInterstitialAdapter extends AdLoadingController implements AdPr
     /**
      * Preload only: no loading dialog and no callback, so results are not reported to a caller.
      */
-    public void loadAd2(Activity activity, AdData adData) {
+    public void preload(Activity activity, AdData adData) {
         if (interstitialAd == null) {
             interstitialAd = new MaxInterstitialAd(AdUnitIds.getAdUnitId("full_video"), activity);
             attachListeners(adData, null);

@@ -92,10 +92,10 @@ public class InterstitialAdapter extends AdLoadingController implements AdProvid
                         // The failed ad is dropped, so the next show loads a fresh one.
                         ad.destroy();
                         interstitialAd = null;
-                        // Every pending getter and setter here reads or writes the single
-                        // inherited loading field.
+                        // The pending getter and setter read and write the inherited loading
+                        // field.
                         if (isPendingShow()) {
-                            setPendingLoad(false);
+                            setPendingShow(false);
                             InterstitialAdapter.this.onLoadError("Timeout" + errorCode);
                         }
                         if (getListener() != null) {
@@ -164,7 +164,7 @@ public class InterstitialAdapter extends AdLoadingController implements AdProvid
                         // caller.
                         setAdData(null);
                         setListener(null);
-                        setPendingReady(false);
+                        setPendingShow(false);
                     }
                 });
                 // The bid price is divided by 1000 to give a per-impression value; for example a
@@ -174,7 +174,7 @@ public class InterstitialAdapter extends AdLoadingController implements AdProvid
 
                 // The auto-show runs only if a show is pending and the tracked activity is set and
                 // has not been collected.
-                if (isPendingLoad() && EcpmTracker.activityRef != null && EcpmTracker.activityRef.get() != null) {
+                if (isPendingShow() && EcpmTracker.activityRef != null && EcpmTracker.activityRef.get() != null) {
                     showOrLoad(EcpmTracker.activityRef.get(), getAdData(), getListener());
                 }
                 try {
@@ -200,7 +200,7 @@ public class InterstitialAdapter extends AdLoadingController implements AdProvid
                 cpm = 0;
                 // A waiting show is reported as failed, and the pending flag is cleared so no
                 // auto-show follows.
-                if (isPendingReady()) {
+                if (isPendingShow()) {
                     setPendingShow(false);
                     InterstitialAdapter.this.onLoadError("Timeout" + errorCode);
                 }
@@ -314,14 +314,6 @@ public class InterstitialAdapter extends AdLoadingController implements AdProvid
         return listener;
     }
 
-    private boolean isPendingLoad() {
-        return loading;
-    }
-
-    private boolean isPendingReady() {
-        return loading;
-    }
-
     private long getLoadStartTime() {
         return loadStartTime;
     }
@@ -332,14 +324,6 @@ public class InterstitialAdapter extends AdLoadingController implements AdProvid
 
     private void setPendingShow(boolean pendingShow) {
         loading = pendingShow;
-    }
-
-    private void setPendingLoad(boolean pendingLoad) {
-        loading = pendingLoad;
-    }
-
-    private void setPendingReady(boolean pendingReady) {
-        loading = pendingReady;
     }
 
     private void setAdData(AdData adData) {

@@ -97,10 +97,10 @@ public class RewardAdapter extends AdLoadingController implements AdProvider {
                         // The failed ad is dropped, so the next show loads a fresh one.
                         ad.destroy();
                         rewardVideoAd = null;
-                        // Reads the shared loading flag from the base class; every pending getter
-                        // and setter in this class maps to that one field.
+                        // The pending getter and setter read and write the inherited loading
+                        // field.
                         if (isPendingShow()) {
-                            setPendingLoad(false);
+                            setPendingShow(false);
                             RewardAdapter.this.onLoadError("Timeout" + errorCode);
                         }
                         if (getListener() != null) {
@@ -125,19 +125,19 @@ public class RewardAdapter extends AdLoadingController implements AdProvider {
                         // a callback also pass ad data.
                         if (getListener() != null) {
                             getAdData().setAdSourceId(AdUnitIds.getBiddingAdUnitId());
-                            getAdData().setBidding("" + getCurrentAd());
+                            getAdData().setBidding("" + getCpm());
                             getListener().onAdRevenue(getAdData());
                         }
                         // Revenue is recorded only for a positive price; a load that came back
                         // without a bid leaves cpm at zero and skips these reports.
-                        if (getCurrentAd() > 0) {
-                            EcpmTracker.getInstance().recordRevenue(getCurrentAd());
+                        if (getCpm() > 0) {
+                            EcpmTracker.getInstance().recordRevenue(getCpm());
                             
                             // 记录广告展示到分析模块
-                            AdCounter.getInstance().onAdImpression(getCurrentAd(), "Bigo", "REWARDED");
+                            AdCounter.getInstance().onAdImpression(getCpm(), "Bigo", "REWARDED");
                         
                             try {
-                                HttpReporter.pushAdjustRevenue(getCurrentAd()+"", "Bigo", "rewarded_video");
+                                HttpReporter.pushAdjustRevenue(getCpm()+"", "Bigo", "rewarded_video");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -175,23 +175,23 @@ public class RewardAdapter extends AdLoadingController implements AdProvider {
                         // ad are not delivered to this caller.
                         setAdData(null);
                         setListener(null);
-                        setPendingReady(false);
+                        setPendingShow(false);
                     }
                 });
                 // The bid price is divided by 1000 to give a per-impression value; for example a
                 // price of 2.5 gives 0.0025. A missing bid counts as 0.
                 cpm = rewardVideoAd.getBid() == null ? 0 : rewardVideoAd.getBid().getPrice()/1000.0;
-                Log.e("xxx", "bigo reward load success" + getCurrentAd());
+                Log.e("xxx", "bigo reward load success" + getCpm());
                 // Shows at once only when a show was requested while loading and the tracked
                 // activity is set and still alive. Otherwise the ad waits for the next showOrLoad.
-                if (isPendingLoad() && EcpmTracker.activityRef != null && EcpmTracker.activityRef.get() != null) {
+                if (isPendingShow() && EcpmTracker.activityRef != null && EcpmTracker.activityRef.get() != null) {
                     showOrLoad(EcpmTracker.activityRef.get(), getAdData(), getListener());
                 }
                 try {
                     JSONObject params = new JSONObject();
                     if (getLoadStartTime() != 0) {
                         params.put("ad_load_duration", String.valueOf(System.currentTimeMillis() - getLoadStartTime()));
-                        params.put("ad_load_cpm", String.valueOf(getCurrentAd()));
+                        params.put("ad_load_cpm", String.valueOf(getCpm()));
                     }
                     ReportUtils.reportEventWithParams(getAdType() + "_LOAD_OVER", params.toString());
                 } catch (Exception e) {
@@ -211,7 +211,7 @@ public class RewardAdapter extends AdLoadingController implements AdProvider {
                 cpm = 0;
                 // A show waiting on this load is failed here, and the pending flag is cleared so
                 // the loaded-path auto-show does not fire later.
-                if (isPendingReady()) {
+                if (isPendingShow()) {
                     setPendingShow(false);
                     RewardAdapter.this.onLoadError("Timeout" + errorCode);
                 }
@@ -327,32 +327,16 @@ public class RewardAdapter extends AdLoadingController implements AdProvider {
         return listener;
     }
 
-    private boolean isPendingLoad() {
-        return loading;
-    }
-
-    private boolean isPendingReady() {
-        return loading;
-    }
-
     private long getLoadStartTime() {
         return loadStartTime;
     }
 
-    private double getCurrentAd() {
+    private double getCpm() {
         return cpm;
     }
 
     private void setPendingShow(boolean pendingShow) {
         loading = pendingShow;
-    }
-
-    private void setPendingLoad(boolean pendingLoad) {
-        loading = pendingLoad;
-    }
-
-    private void setPendingReady(boolean pendingReady) {
-        loading = pendingReady;
     }
 
     private void setAdData(AdData adData) {

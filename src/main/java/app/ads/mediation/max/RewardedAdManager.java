@@ -286,7 +286,6 @@ public class RewardedAdManager extends AdLoadingController implements AdProvider
 
     @Override
     public String getAdType() {
-        // Evaluates to "Reward1", which is the prefix used by the reported event names.
-        return "Reward"+1;
+        return "Reward1";
     }
 }

@@ -59,7 +59,7 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
             lastLoadTime = 0;
             loadAd();
         }
-        // A show2 still waiting stays pending, so the ad this load brings is shown for it.
+        // A showOrLoad still waiting stays pending, so the ad this load brings is shown for it.
     }
 
     public final void loadAd() {
@@ -141,10 +141,10 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
                 cpm = price / 1000D;
                 lastLoadTime = new Date().getTime();
                 // A show that arrived while nothing was ready is completed here, using the data
-                // and callback that show2 stored. The show is dropped when the activity reference
-                // has not been set or has been cleared.
+                // and callback that showOrLoad stored. The show is dropped when the activity
+                // reference has not been set or has been cleared.
                 if (loading && EcpmTracker.activityRef != null && EcpmTracker.activityRef.get() != null) {
-                    show2(EcpmTracker.activityRef.get(), adData, callback);
+                    showOrLoad(EcpmTracker.activityRef.get(), adData, callback);
                 }
 
                 try {
@@ -169,7 +169,7 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
                     callback.onAdShow(adData);
                 }
                 // adData is dereferenced here on the assumption that it is set whenever callback
-                // is. show2 sets both together, and every reset clears both.
+                // is. showOrLoad sets both together, and every reset clears both.
                 if (callback != null) {
                     adData.setAdSourceId(AdUnitIds.getSecretKey());
                     adData.setBidding(cpm + "");
@@ -216,7 +216,7 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
     }
 
     /**
-     * destroy drops interstitialAd, so preload and show2 create a new object afterwards.
+     * destroy drops interstitialAd, so preload and showOrLoad create a new object afterwards.
      */
     public void destroy() {
         if (interstitialAd != null) {
@@ -248,7 +248,7 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
         return new Date().getTime() - lastLoadTime > timeOut * 3600000;
     }
 
-    public void show2(Activity activity, AdData data, XSAdSdk.AdCallback callback) {
+    public void showOrLoad(Activity activity, AdData data, XSAdSdk.AdCallback callback) {
         if (interstitialAd == null) {
             interstitialAd = new BillowInterstitialAd();
         }
@@ -270,6 +270,6 @@ public class KwaiADFullManager extends AdLoadingController implements AdProvider
 
     @Override
     public void showAd(Activity activity, AdData data, XSAdSdk.AdCallback callback) {
-        show2(activity, data, callback);
+        showOrLoad(activity, data, callback);
     }
 }

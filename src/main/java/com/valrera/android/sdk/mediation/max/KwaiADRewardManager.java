@@ -54,7 +54,7 @@ public class KwaiADRewardManager extends AdLoadingController implements AdProvid
     }
 
     /**
-     * Destroys the SDK ad and drops the reference, so ensureAdLoaded and showAd4 create a new one
+     * Destroys the SDK ad and drops the reference, so ensureAdLoaded and showOrLoad create a new one
      * afterwards.
      */
     public void release() {
@@ -82,14 +82,14 @@ public class KwaiADRewardManager extends AdLoadingController implements AdProvid
             lastLoadTime = 0;
             loadAd();
         }
-        // A showAd4 still waiting stays pending, so the ad this load brings is shown for it.
+        // A showOrLoad still waiting stays pending, so the ad this load brings is shown for it.
     }
 
     @Override
     public void showAd(Activity activity, AdData data, XSAdSdk.AdCallback cb) {
-        showAd4(activity, data, cb);
+        showOrLoad(activity, data, cb);
     }
-    public void showAd4(Activity activity, AdData data, XSAdSdk.AdCallback cb) {
+    public void showOrLoad(Activity activity, AdData data, XSAdSdk.AdCallback cb) {
         if (rewardedAd == null) {
             rewardedAd = new BillowRewardedAd();
         }
@@ -121,14 +121,14 @@ public class KwaiADRewardManager extends AdLoadingController implements AdProvid
                 // per-impression value, e.g. 2.5 becomes 0.0025.
                 cpm = revenue / 1000;
                 // Resetting the load timestamp restarts the expiry window used by getRevenue and
-                // showAd4.
+                // showOrLoad.
                 lastLoadTime = new Date().getTime();
                 // loading is only true when a show was requested before an ad was ready, so the
                 // pending show resumes here with the saved data and callback.
                 if (loading) {
                     Activity activity = EcpmTracker.activityRef == null ? null : EcpmTracker.activityRef.get();
                     if (activity != null) {
-                        showAd4(activity, adData, callback);
+                        showOrLoad(activity, adData, callback);
                     }
                 }
                 try {
@@ -165,7 +165,7 @@ public class KwaiADRewardManager extends AdLoadingController implements AdProvid
             }
 
             @Override
-            public void onAdError(AdError adError, String s) {
+            public void onAdError(AdError adError, String billowAdsId) {
                 int errorCode = adError.getErrorCode();
                 cpm = 0;
                 lastLoadTime = 0;
