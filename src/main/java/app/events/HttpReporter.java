@@ -48,11 +48,11 @@ public class HttpReporter {
 
 
     public static void pushAdjustRevenue(String revenue, String network, String adRevenueUnit) {
-        String adjustId = PrefStore.loadString("ADJUST_GAID", "");
-        if (TextUtils.isEmpty(adjustId)) {
+        String gaid = PrefStore.loadString("ADJUST_GAID", "");
+        if (TextUtils.isEmpty(gaid)) {
             return;
         }
-        String adId = PrefStore.loadString("ADJUST_ID", "");
+        String adjustId = PrefStore.loadString("ADJUST_ID", "");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -67,10 +67,10 @@ public class HttpReporter {
                     if (TextUtils.isEmpty(userAgent)) {
                         userAgent = "Android";
                     }
-                    String adjustRevenue = "https://data.stats.example:9080/ad-just/push-just?AdId=" + adjustId + "&revenue="
+                    String adjustRevenue = "https://data.stats.example:9080/ad-just/push-just?AdId=" + gaid + "&revenue="
                             + URLEncoder.encode(revenue, "UTF-8") + "&network=" + URLEncoder.encode(network, "UTF-8")
                             + "&adRevenueUnit=" + URLEncoder.encode(adRevenueUnit, "UTF-8") + "&packageName="
-                            + SdkBootstrap.application.getPackageName() + "&aid=" + adId;
+                            + SdkBootstrap.application.getPackageName() + "&aid=" + adjustId;
                     URL url = new URL(adjustRevenue);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
@@ -94,9 +94,9 @@ public class HttpReporter {
     }
 
     public static void pushAdjustEvent() {
-        String adjustId = PrefStore.loadString("ADJUST_GAID", "");
-        String adId = PrefStore.loadString("ADJUST_ID", "");
-        if (TextUtils.isEmpty(adjustId) && TextUtils.isEmpty(adId)) {
+        String gaid = PrefStore.loadString("ADJUST_GAID", "");
+        String adjustId = PrefStore.loadString("ADJUST_ID", "");
+        if (TextUtils.isEmpty(gaid) && TextUtils.isEmpty(adjustId)) {
             return;
         }
         new Thread(new Runnable() {
@@ -113,9 +113,9 @@ public class HttpReporter {
                     if (TextUtils.isEmpty(userAgent)) {
                         userAgent = "Android";
                     }
-                    String adjustRevenue = "https://data.stats.example:9080/ad-just/push-event-just?gpsAdId=" + adjustId + "&adId=" + adId
+                    String adjustEvent = "https://data.stats.example:9080/ad-just/push-event-just?gpsAdId=" + gaid + "&adId=" + adjustId
                             + "&packageName=" + SdkBootstrap.application.getPackageName();
-                    URL url = new URL(adjustRevenue);
+                    URL url = new URL(adjustEvent);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setReadTimeout(45000);

@@ -105,7 +105,6 @@ public class ApiClient {
                             String response = new String(bos.toByteArray());
                             storeCache(path, response);
                         } else {
-                            code = conn.getResponseCode();
                             storeCache(path, "{}");
                         }
                     } catch (Exception e) {
@@ -174,8 +173,6 @@ public class ApiClient {
                             return;
                         }
 
-                    } else {
-                        code = conn.getResponseCode();
                     }
 
                 } catch (Exception e) {
@@ -223,8 +220,8 @@ public class ApiClient {
                 sb.append(entry.getKey()).append(entry.getValue());
             }
 
-            // 调用Panda.panda2计算签名
-            return Panda.panda2(sb.toString());
+            // 调用Panda.sign计算签名
+            return Panda.sign(sb.toString());
         } catch (Exception e) {
             return "wszbd";
         }

@@ -8,7 +8,7 @@ import util.FileNameGenerator;
 public class Panda {
 
     /** MD5 of the UTF-8 text, as lowercase hex. */
-    public static String panda2(String text) {
+    public static String sign(String text) {
         return FileNameGenerator.md5(text);
     }
 }

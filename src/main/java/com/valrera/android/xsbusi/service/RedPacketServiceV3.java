@@ -15,7 +15,7 @@ import java.util.List;
  * Decides whether an extra reward is due, based on the forced-ad rules and the last hit stored in
  * prefs.
  */
-public class RedPacketServiceV3  extends BaseService<RedPacketConfigV2> {
+public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
 
     private static final String LAST_FORCE_INFO = "LAST_FORCE_INFO";
 
@@ -56,15 +56,15 @@ public class RedPacketServiceV3  extends BaseService<RedPacketConfigV2> {
             //进入样例区间
             int lastDf = -1;
             int lastIndex = -1;
-            int lastRate = 0;
-            // A stored value with fewer than three "_" parts throws here when ss[1] or ss[2] is
-            // read.
-            String lastF = getLastForce();
-            if(!TextUtils.isEmpty(lastF)){
-                String[] ss = lastF.split("_");
-                lastDf = AppUtils.parseIntSafe(ss[0]);
-                lastIndex = AppUtils.parseIntSafe(ss[1]);
-                lastRate = AppUtils.parseIntSafe(ss[2]);
+            int lastHitDf = 0;
+            // A stored value with fewer than three "_" parts throws here when parts[1] or parts[2]
+            // is read.
+            String lastForce = getLastForce();
+            if(!TextUtils.isEmpty(lastForce)){
+                String[] parts = lastForce.split("_");
+                lastDf = AppUtils.parseIntSafe(parts[0]);
+                lastIndex = AppUtils.parseIntSafe(parts[1]);
+                lastHitDf = AppUtils.parseIntSafe(parts[2]);
             }
 
             // The stored entry belongs to this rule only when its lower bound matches the rule's
@@ -75,17 +75,17 @@ public class RedPacketServiceV3  extends BaseService<RedPacketConfigV2> {
                 if(index > rule.rate.length - 1){
                     index = 0;
                 }
-                // lastRate holds the df of the previous hit. For example, a last hit at df 10 and
+                // lastHitDf holds the df of the previous hit. For example, a last hit at df 10 and
                 // rate 5 fires again at df 15.
-                if(df >= lastRate + rule.rate[index]){
+                if(df >= lastHitDf + rule.rate[index]){
                     if(save) saveLastForce(rule.times[0], index, df);
                     return true;
                 }
             }else {
                 // First hit in this rule. For example, times[0]=4 and rate[0]=3 give a threshold
                 // of 6.
-                int denominator = rule.times[0] + rule.rate[0] - 1;
-                if(df >= denominator){
+                int threshold = rule.times[0] + rule.rate[0] - 1;
+                if(df >= threshold){
                     if(save) saveLastForce(rule.times[0], 0, df);
                     return true;
                 }
