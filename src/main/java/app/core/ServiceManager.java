@@ -10,7 +10,6 @@ import com.valrera.android.xsbusi.service.TimeService;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class ServiceManager {
     public volatile static boolean updating;
@@ -26,7 +25,7 @@ public class ServiceManager {
 
     public static Map<String, BaseService> services = new LinkedHashMap<>();
 
-    public static Map getServices() {
+    public static Map<String, BaseService> getServices() {
         return services;
     }
 
@@ -63,8 +62,8 @@ public class ServiceManager {
                         ServiceManager.setUpdating(true);
                     }
 
-                    for (Map.Entry entry : (Set<Map.Entry>) getServices().entrySet()) {
-                        BaseService bs = (BaseService) entry.getValue();
+                    for (Map.Entry<String, BaseService> entry : getServices().entrySet()) {
+                        BaseService bs = entry.getValue();
                         bs.checkConfigUpdate();
                         bs.waitForUpdate();
                     }

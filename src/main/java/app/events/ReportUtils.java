@@ -250,8 +250,7 @@ public class ReportUtils {
             String separator = " | ";
             String comma = ",";
             StringBuilder builder = new StringBuilder();
-            String timer = separator;
-            builder.append(timer);
+            builder.append(separator);
             builder.append("[");
             builder.append(context.getPackageName()).append(comma);
             builder.append(UtilsHelper.getVersionCode(context)).append(comma);
@@ -259,14 +258,14 @@ public class ReportUtils {
             builder.append(MarketChannel.getChannel()).append(comma);
             builder.append("r=").append(getRandomId()).append(comma);
             builder.append("t=").append(getActiveTtl()).append("]");
-            builder.append(timer);
+            builder.append(separator);
             builder.append("[");
             builder.append(UtilsHelper.getDeviceBrand()).append(comma);
             builder.append(UtilsHelper.getDeviceModel()).append(comma);
             builder.append(UtilsHelper.getSDKInt()).append(comma);
             builder.append(PrivacyState.getPrivacyInfo()).append(comma);
             builder.append(getCodeString()).append("]");
-            builder.append(timer);
+            builder.append(separator);
             builder.append("[");
             builder.append(UtilsHelper.getAndroidid(context)).append(comma);
             builder.append(DeviceMacUtil.getMacAddress(context)).append(comma);
@@ -275,7 +274,7 @@ public class ReportUtils {
             builder.append(getUdid()).append(comma);
             builder.append(getTdid()).append(comma);
             builder.append(UtilsHelper.getAndroidid(context)).append("]");
-            builder.append(timer);
+            builder.append(separator);
             builder.append("[");
             builder.append(IDT.getCountryString()).append(comma);
             builder.append(IDT.getChannelAttr()).append(comma);

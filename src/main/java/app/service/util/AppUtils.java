@@ -3,6 +3,7 @@ package app.service.util;
 import com.valrera.android.sdk.utils.IDT;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.regex.Pattern;
@@ -31,27 +32,26 @@ public class AppUtils {
     }
 
     public static boolean isSameDay(long timeBefore, long timeAfter) {
-        long timeBefore2 = timeBefore;
         Calendar calBefore = Calendar.getInstance();
-        calBefore.setTimeInMillis(timeBefore2);
+        calBefore.setTimeInMillis(timeBefore);
 
-        long timeAfter2 = timeAfter;
         Calendar calAfter = Calendar.getInstance();
-        calAfter.setTimeInMillis(timeAfter2);
+        calAfter.setTimeInMillis(timeAfter);
 
-        if (calBefore.get(1) == calAfter.get(1) && calBefore.get(2) == calAfter.get(2) && calBefore.get(5) == calAfter.get(5)) {
+        if (calBefore.get(Calendar.YEAR) == calAfter.get(Calendar.YEAR) && calBefore.get(Calendar.MONTH) == calAfter.get(Calendar.MONTH)
+                && calBefore.get(Calendar.DAY_OF_MONTH) == calAfter.get(Calendar.DAY_OF_MONTH)) {
             return true;
         }
         return false;
     }
 
     public static int floorToInt(double v) {
-        return new Double(Math.floor(v)).intValue();
+        return (int) Math.floor(v);
     }
 
     public static String formatPrice(float value) {
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
-        return decimalFormat.format(new BigDecimal((double) value).setScale(2, 5).floatValue()).replace(".00","").replace(",",".");
+        return decimalFormat.format(new BigDecimal(value).setScale(2, RoundingMode.HALF_DOWN).floatValue()).replace(".00","").replace(",",".");
     }
 
     public static String formatThousands(String value) {
@@ -59,16 +59,16 @@ public class AppUtils {
 
         if (!"2".equals(country) && !"6".equals(country)) {
 
-            StringBuffer sb = new StringBuffer();;
-            sb.append(String.valueOf(floorToInt(Double.parseDouble(value)))).reverse();;
+            StringBuffer sb = new StringBuffer();
+            sb.append(String.valueOf(floorToInt(Double.parseDouble(value)))).reverse();
             if ("1".equals(country)){
                 value = Pattern.compile("(\\d{3})(?=\\d)").matcher(sb.toString()).replaceAll("$1.");
             }else{
                 value = Pattern.compile("(\\d{3})(?=\\d)").matcher(sb.toString()).replaceAll("$1,");
             }
-            StringBuffer sb2 = new StringBuffer();;
+            StringBuffer sb2 = new StringBuffer();
             sb2.append(value);
-            value = sb2.reverse().toString();;
+            value = sb2.reverse().toString();
 
         }
 

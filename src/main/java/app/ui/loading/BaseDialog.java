@@ -110,7 +110,7 @@ public abstract class BaseDialog extends Dialog {
 
         if (getContext() instanceof Activity) {
 
-            Activity host = (Activity) (getContext());
+            Activity host = (Activity) getContext();
 
             // isDestroyed is only checked above API 17; API 17 and below rely on isFinishing
             // alone.
@@ -126,7 +126,7 @@ public abstract class BaseDialog extends Dialog {
         else {
             if (getHostContext() instanceof Activity) {
 
-                Activity host = (Activity) (getHostContext());
+                Activity host = (Activity) getHostContext();
 
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 

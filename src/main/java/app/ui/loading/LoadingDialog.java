@@ -12,8 +12,8 @@ public class LoadingDialog extends BaseDialog implements View.OnClickListener {
     public Context context;
 
     public LoadingDialog(Builder builder) {
-        super(Builder.getContext(builder));
-        context = Builder.getContext(builder);
+        super(builder.context);
+        context = builder.context;
     }
 
     /**
@@ -55,10 +55,6 @@ public class LoadingDialog extends BaseDialog implements View.OnClickListener {
             super();
 
             this.context = context;
-        }
-
-        public static Context getContext(Builder builder) {
-            return builder.context;
         }
 
         public LoadingDialog create() {
