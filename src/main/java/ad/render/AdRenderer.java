@@ -85,7 +85,7 @@ public interface AdRenderer {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    default void bindTouchAction(View adView, PlaybackCounter... fourInfoArr) {
+    default void bindTouchAction(View adView, PlaybackCounter... counters) {
 
         final ClickRecord clickRecord = new ClickRecord();
         clickRecord.setAction("click");
@@ -113,15 +113,15 @@ public interface AdRenderer {
 
                     ReportHelper.getInstance().reportEvent(7, clickRecord);
 
-                    boolean fourInfoIsEmpty = (fourInfoArr == null || fourInfoArr.length == 0);
+                    boolean countersEmpty = counters == null || counters.length == 0;
 
-                    if (fourInfoIsEmpty) {
-                        AdLogger.log("AdAction", "setOnTouchAction: fourInfoArr is empty");
+                    if (countersEmpty) {
+                        AdLogger.log("AdAction", "setOnTouchAction: counters is empty");
                     } else {
-                        AdLogger.log("AdAction", "setOnTouchAction: fourInfoArr is available");
+                        AdLogger.log("AdAction", "setOnTouchAction: counters is available");
 
-                        for (PlaybackCounter fourInfo : fourInfoArr) {
-                            fourInfo.addClick(1);
+                        for (PlaybackCounter counter : counters) {
+                            counter.addClick(1);
                         }
                     }
 
@@ -181,7 +181,7 @@ public interface AdRenderer {
 
         AdLogger.log("AdAction", "renderVideoAdView");
 
-        final PlaybackCounter fourInfo = new PlaybackCounter();
+        final PlaybackCounter counter = new PlaybackCounter();
 
         AdEventListener eventListener = getEventListener();
 
@@ -220,7 +220,7 @@ public interface AdRenderer {
         final int finalRewardPercent = rewardPercent;
 
         // 视频准备播放
-        videoView.setOnPreparedListener(mp -> onVideoPrepared(isPlayComplete, eventListener, isPlaying, fourInfo,
+        videoView.setOnPreparedListener(mp -> onVideoPrepared(isPlayComplete, eventListener, isPlaying, counter,
                 eventTrack, videoView, timer, finalRewardPercent, isReported, context, mp));
 
         // 视频状态监听
@@ -229,7 +229,7 @@ public interface AdRenderer {
         }
 
         // 播放完成
-        videoView.setOnCompletionListener(mediaPlayer -> onVideoCompleted(eventTrack, fourInfo, timer, isPlayComplete, mediaPlayer));
+        videoView.setOnCompletionListener(mediaPlayer -> onVideoCompleted(eventTrack, counter, timer, isPlayComplete, mediaPlayer));
 
         // 播放失败
         videoView.setOnErrorListener((mediaPlayer, what, extra) -> onVideoError(eventListener, ad, timer, isPlayComplete, mediaPlayer, what, extra));
@@ -250,7 +250,7 @@ public interface AdRenderer {
         // 视频加载并准备播放中
         EventTrackSender.send(trackingSession, eventTrack.getImpressionList(), EventTrackSender.EventType.IMPRESSION);
 
-        bindTouchAction(videoView, fourInfo);
+        bindTouchAction(videoView, counter);
 
         return videoView;
     }
@@ -318,8 +318,8 @@ public interface AdRenderer {
                 }
 
                 if (context instanceof LifecycleOwner) {
-                    LifecycleOwner lco = (LifecycleOwner) context;
-                    DownloadRequest downloadRequest = new DownloadRequest(lco).method(HttpMethod.GET);
+                    LifecycleOwner owner = (LifecycleOwner) context;
+                    DownloadRequest downloadRequest = new DownloadRequest(owner).method(HttpMethod.GET);
                     downloadRequest.file = apkFile;
                     downloadRequest = downloadRequest.url(landing);
                     downloadRequest.callback = new ApkDownloadCallback(this, eventTrack, context);
@@ -483,8 +483,6 @@ public interface AdRenderer {
     default void installApk(Context context, File file) {
         BillowSdkResponse.EventTrack eventTrack = getAd().getEventTrack();
 
-        Context applicationContext = BillowSdk.getContext();
-
         Context appContext = BillowSdk.getContext();
 
         Intent intent = new Intent();
@@ -502,7 +500,7 @@ public interface AdRenderer {
 
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        safeStartActivity(applicationContext, intent);
+        safeStartActivity(appContext, intent);
 
         // 开始安装
         EventTrackSender.send(trackingSession, eventTrack.getInstallStartList(), EventTrackSender.EventType.INSTALL_START);
@@ -580,7 +578,7 @@ public interface AdRenderer {
         return true;
     }
 
-    private void onVideoCompleted(BillowSdkResponse.EventTrack eventTrack, PlaybackCounter fourInfo, Timer timer, AtomicBoolean isPlayComplete, MediaPlayer mediaPlayer) {
+    private void onVideoCompleted(BillowSdkResponse.EventTrack eventTrack, PlaybackCounter counter, Timer timer, AtomicBoolean isPlayComplete, MediaPlayer mediaPlayer) {
 
         AdLogger.log("AdAction", "onCompletion: play completed report");
 
@@ -590,7 +588,7 @@ public interface AdRenderer {
         EventTrackSender.send(trackingSession, eventTrack.getCompleteList(), EventTrackSender.EventType.COMPLETE);
 
         // 记录完成
-        fourInfo.addComplete(1);
+        counter.addComplete(1);
 
         timer.cancel();
 
@@ -599,7 +597,7 @@ public interface AdRenderer {
     }
 
     private void onVideoPrepared(AtomicBoolean isPlayComplete, AdEventListener eventListener, AtomicBoolean isPlaying,
-                                 PlaybackCounter fourInfo, BillowSdkResponse.EventTrack eventTrack, VideoView videoView,
+                                 PlaybackCounter counter, BillowSdkResponse.EventTrack eventTrack, VideoView videoView,
                                  Timer timer, int rewardPercent, AtomicBoolean isReported, Context context, MediaPlayer mediaPlayer) {
 
         if (isPlayComplete.get()) {
@@ -626,8 +624,8 @@ public interface AdRenderer {
 
         if (!isPreparedAgain) {
             // 记录显示
-            fourInfo.addDisplay(1);
-            fourInfo.addExposure(1);
+            counter.addDisplay(1);
+            counter.addExposure(1);
 
             // 视频开始播放
             EventTrackSender.send(trackingSession, eventTrack.getStartList(), EventTrackSender.EventType.START);
@@ -636,11 +634,11 @@ public interface AdRenderer {
             EventTrackSender.send(trackingSession, eventTrack.getAutoplayList(), EventTrackSender.EventType.AUTOPLAY);
         }
 
-        mediaPlayer.setOnBufferingUpdateListener((mediaPlayer1, percent) -> {
+        mediaPlayer.setOnBufferingUpdateListener((player, percent) -> {
 
             if (percent == 100) {
                 // 记录加载
-                fourInfo.addLoad(1);
+                counter.addLoad(1);
             }
         });
 
@@ -661,7 +659,7 @@ public interface AdRenderer {
         if (context instanceof Activity && NullChecks.isNotNull(applicationContext) && applicationContext instanceof Application) {
             Activity activity = (Activity) context;
             Application application = (Application) applicationContext;
-            application.registerActivityLifecycleCallbacks(new PlaybackLifecycleCallbacks(this, fourInfo, activity, isPlayComplete, videoView, application, timer));
+            application.registerActivityLifecycleCallbacks(new PlaybackLifecycleCallbacks(this, counter, activity, isPlayComplete, videoView, application, timer));
         }
     }
 
@@ -671,7 +669,7 @@ public interface AdRenderer {
 
     static void safeStartActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if ((intent == null)) {
+        if (intent == null) {
             return;
         }
         context.startActivity(intent);
