@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -80,17 +81,17 @@ public class BidRequestBuilder {
         String uuid = UUID.randomUUID().toString();
         BillowSdkRequest.BidRequest.Builder builder = BillowSdkRequest.BidRequest.newBuilder();
         // The request id is a random UUID in lowercase with the dashes removed, 32 hex chars.
-        BillowSdkRequest.BidRequest.Builder requestId = builder.setRequestId(uuid.toLowerCase().replaceAll("-", ""));
-        BillowSdkRequest.BidRequest.Builder apiVersion = requestId.setApiVersion("v1");
-        BillowSdkRequest.BidRequest.Builder sdkVersion = apiVersion.setSdkVersion("1.1.0.8");
-        BillowSdkRequest.BidRequest.Builder adSlot = sdkVersion.setAdSlot(BillowSdkRequest.AdSlot.newBuilder()
-                .setPlacementId(id)
-                .setAdFormat(adFormat)
-                .setW(width)
-                .setH(height)
-                .build());
-        BillowSdkRequest.BidRequest.Builder site = adSlot.setSite(BillowSdkRequest.Site.newBuilder()
-                .build());
+        builder.setRequestId(uuid.toLowerCase().replaceAll("-", ""))
+                .setApiVersion("v1")
+                .setSdkVersion("1.1.0.8")
+                .setAdSlot(BillowSdkRequest.AdSlot.newBuilder()
+                        .setPlacementId(id)
+                        .setAdFormat(adFormat)
+                        .setW(width)
+                        .setH(height)
+                        .build())
+                .setSite(BillowSdkRequest.Site.newBuilder()
+                        .build());
 
         Context context = BillowSdk.getContext();
         String packageName = context.getPackageName();
@@ -128,16 +129,15 @@ public class BidRequestBuilder {
         builder = builder.setApp(appBuilder.build());
 
         // device
-        Context context2 = BillowSdk.getContext();
-        Resources resources = context2.getResources();
+        Resources resources = context.getResources();
         Locale locale = resources.getConfiguration().locale;
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        int width2 = displayMetrics.widthPixels;
-        int height2 = displayMetrics.heightPixels;
+        int screenWidth = displayMetrics.widthPixels;
+        int screenHeight = displayMetrics.heightPixels;
         int densityDpi = displayMetrics.densityDpi;
 
-        String imei = DeviceIds.getImei(context2);
-        String aid = DeviceIds.getAndroidId(context2);
+        String imei = DeviceIds.getImei(context);
+        String aid = DeviceIds.getAndroidId(context);
 
         // ids are fetched once and cached, empty when unavailable
         if (DeviceIds.widevineId == null) {
@@ -167,7 +167,7 @@ public class BidRequestBuilder {
         if (DeviceIds.contextId == null) {
             synchronized (DeviceIds.class) {
                 if (DeviceIds.contextId == null) {
-                    DeviceIds.contextId = IdFetcher.fetchContextId(context2);
+                    DeviceIds.contextId = IdFetcher.fetchContextId(context);
                 }
             }
         }
@@ -175,10 +175,10 @@ public class BidRequestBuilder {
             DeviceIds.contextId = "";
         }
 
-        DeviceInfoProvider.getInstance(context2).init();
-        String oaid = DeviceIds.getOaid(context2);
+        DeviceInfoProvider.getInstance(context).init();
+        String oaid = DeviceIds.getOaid(context);
         DeviceListener deviceListener = new DeviceListener();
-        DeviceInfoProvider.getInstance(context2).register(deviceListener);
+        DeviceInfoProvider.getInstance(context).register(deviceListener);
 
         String mac = null;
         // The labelled block lets a null hardware address skip the cache write and leave mac null.
@@ -225,10 +225,8 @@ public class BidRequestBuilder {
 
 
         float batteryPower = 0.0f;
-        Context batteryPowerContext = BillowSdk.getContext();
-        int batteryApiLevel = Build.VERSION.SDK_INT;
-        if (batteryApiLevel >= 21) {
-            BatteryManager batteryManager = (BatteryManager) batteryPowerContext.getSystemService(Context.BATTERY_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
             if (batteryManager != null) {
                 // Capacity is a percentage; for example, 85 becomes 0.85f.
                 batteryPower = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) / 100.0f;
@@ -239,11 +237,9 @@ public class BidRequestBuilder {
         }
 
         long totalMem = 0L;
-        Context memoryContext = BillowSdk.getContext();
-        int memoryApiLevel = Build.VERSION.SDK_INT;
-        if (memoryApiLevel >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
-                ActivityManager activityManager = (ActivityManager) memoryContext.getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
                 if (NullChecks.isNotNull(activityManager)) {
                     activityManager.getMemoryInfo(mi);
@@ -258,9 +254,9 @@ public class BidRequestBuilder {
         // A cached score above 0 skips the probes. Any total above 3 marks an emulator: one strong
         // hit (+10) or four weak ones (+1 each).
         int emulatorScore = AppConfig.emulatorScore;
-        int emulatorScore1;
+        int emulator;
         if (emulatorScore > 0) {
-            emulatorScore1 = emulatorScore > 3 ? 1 : 0;
+            emulator = emulatorScore > 3 ? 1 : 0;
         } else {
             try {
                 String baseband = AppConfig.getSystemProperty("gsm.version.baseband");
@@ -306,12 +302,11 @@ public class BidRequestBuilder {
             } catch (Throwable e) {
                 AdLogger.e("a", "isEmulator: error is " + e.getMessage());
             }
-            emulatorScore1 = AppConfig.emulatorScore > 3 ? 1 : 0;
+            emulator = AppConfig.emulatorScore > 3 ? 1 : 0;
         }
 
         String cpuArch = "";
-        int abiApiLevel = Build.VERSION.SDK_INT;
-        if (abiApiLevel >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The first supported ABI is the preferred one.
             cpuArch = Build.SUPPORTED_ABIS[0].toString();
         } else {
@@ -319,8 +314,7 @@ public class BidRequestBuilder {
         }
 
         String ssid = null;
-        int ssidApiLevel = Build.VERSION.SDK_INT;
-        if (ssidApiLevel >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WifiManager wifiManager = (WifiManager) BillowSdk.getContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 ssid = wifiManager.getConnectionInfo().getSSID();
@@ -350,7 +344,7 @@ public class BidRequestBuilder {
 
         BillowSdkRequest.Device.Builder deviceBuilder = BillowSdkRequest.Device.newBuilder()
                 .setDeviceType(isTablet ? BillowSdkRequest.Device.DeviceType.TABLET : BillowSdkRequest.Device.DeviceType.PHONE);
-        BillowSdkRequest.Device.Builder deviceType = deviceBuilder.setAndroidId(aid == null ? "" : aid)
+        deviceBuilder.setAndroidId(aid == null ? "" : aid)
                 .setAndroidIdMd5(FileNameGenerator.md5(aid))
                 .setImei(imei == null ? "" : imei)
                 .setImeiMd5(FileNameGenerator.md5(imei))
@@ -369,16 +363,13 @@ public class BidRequestBuilder {
                 .setHwv(Build.HARDWARE)
                 .setMemorySize(totalMem);
 
-        String[] emulatorFiles = AppConfig.emulatorFiles;
-
         int orientation = BillowSdk.getContext().getResources().getConfiguration().orientation;
         BillowSdkRequest.Device.Orientation orientationType = BillowSdkRequest.Device.Orientation.UNKNOWN_ORIENTATION;
-        // Matches Configuration.ORIENTATION_UNDEFINED (0), PORTRAIT (1) and LANDSCAPE (2).
-        if (orientation == 0) {
+        if (orientation == Configuration.ORIENTATION_UNDEFINED) {
             orientationType = BillowSdkRequest.Device.Orientation.BOTH;
-        } else if (orientation == 1) {
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             orientationType = BillowSdkRequest.Device.Orientation.VERTICAL;
-        } else if (orientation == 2) {
+        } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             orientationType = BillowSdkRequest.Device.Orientation.HORIZON;
         }
 
@@ -393,29 +384,27 @@ public class BidRequestBuilder {
 
         int connectionType = AppConfig.getConnectionType();
 
-        BillowSdkRequest.Device.Builder deviceDetails = deviceType
+        deviceBuilder
                 .setRomVersion("")
-                .setScreenWidth(width2)
-                .setScreenHeight(height2)
+                .setScreenWidth(screenWidth)
+                .setScreenHeight(screenHeight)
                 .setDensityDpi(densityDpi)
                 .setOrientation(orientationType)
                 .setCarrier(carrier)
                 .setBootTimeSec(bootTime)
                 .setConnectionType(BillowSdkRequest.Device.ConnectionType.forNumber(connectionType))
-                .setEmulator(emulatorScore1);
+                .setEmulator(emulator);
 
-        Context batteryContext = BillowSdk.getContext();
         int batteryStatus = 0;
-        int statusApiLevel = Build.VERSION.SDK_INT;
-        if (statusApiLevel >= 21) {
-            BatteryManager battyManager = (BatteryManager) batteryContext.getSystemService(Context.BATTERY_SERVICE);
-            if (battyManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+            if (batteryManager != null) {
 
                 int plugged;
                 // Status is only read on API 26 and up. Below that it stays 0, so batteryStatus
                 // stays 0.
-                if (statusApiLevel >= 26) {
-                    plugged = battyManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    plugged = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS);
                 } else {
                     plugged = 0;
                 }
@@ -432,7 +421,7 @@ public class BidRequestBuilder {
         }
 
         builder = builder
-                .setDevice(deviceDetails
+                .setDevice(deviceBuilder
                         .setBatteryStatus(BillowSdkRequest.Device.BatteryStatus.forNumber(batteryStatus))
                         .setBatteryPower(batteryPower)
                         .setLanguage(locale.getLanguage())
@@ -477,10 +466,10 @@ public class BidRequestBuilder {
 
         // mDebugMode switches the call to the test endpoint.
         String url = BillowSdk.mDebugMode ? "https://dsp-global.billowlink.com/api/sdk/v1/ads/test" : "https://dsp-global.billowlink.com/api/sdk/v1/ads";
-        Request build = new Request.Builder().url(url).post(body).build();
+        Request httpRequest = new Request.Builder().url(url).post(body).build();
 
-        String bidId = request.getAdSlot().getPlacementId();
-        long currentTimeMillis = System.currentTimeMillis();
+        String placementId = request.getAdSlot().getPlacementId();
+        long startTime = System.currentTimeMillis();
 
         RequestEvent requestEvent = new RequestEvent();
         requestEvent.setAction("request");
@@ -489,13 +478,13 @@ public class BidRequestBuilder {
         EventDetail eventDetail = new EventDetail();
         eventDetail.setAction("request");
         eventDetail.setTimestamp(System.currentTimeMillis());
-        eventDetail.setPlacementId(bidId);
+        eventDetail.setPlacementId(placementId);
         eventDetail.setMode(0);
         eventDetail.setApiVersion("v1");
         eventDetail.setRequestId(request.getRequestId());
         ReportHelper.getInstance().reportEvent(3, eventDetail);
 
-        HttpClients.getClient().newCall(build).enqueue(new Callback() {
+        HttpClients.getClient().newCall(httpRequest).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -512,14 +501,14 @@ public class BidRequestBuilder {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                long currentTimeMillis2 = System.currentTimeMillis();
+                long endTime = System.currentTimeMillis();
 
-                RequestEvent requestEvent2 = new RequestEvent();
-                requestEvent2.setAction("response");
+                RequestEvent responseEvent = new RequestEvent();
+                responseEvent.setAction("response");
                 // The duration is measured from before the call was enqueued, so it includes
                 // queueing time.
-                long requestTime = currentTimeMillis2 - currentTimeMillis;
-                requestEvent2.setDuration(requestTime);
+                long requestTime = endTime - startTime;
+                responseEvent.setDuration(requestTime);
 
                 AdLogger.d("BidRequestBuilder", "onResponse: success");
                 ResponseBody body = response.body();
@@ -537,13 +526,13 @@ public class BidRequestBuilder {
                         int code = bidResponse.getCode();
                         // The server's NO_AD code and an empty ad list both end as no fill.
                         if (code == AdError.NO_AD.getErrorCode()) {
-                            handleNoAd(listener, requestEvent2);
+                            handleNoAd(listener, responseEvent);
                             return;
                         }
                         String requestId = bidResponse.getRequestId();
                         List<BillowSdkResponse.Ad> adList = bidResponse.getAdList();
                         if (adList.size() == 0) {
-                            handleNoAd(listener, requestEvent2);
+                            handleNoAd(listener, responseEvent);
                             return;
                         }
                         BillowSdkResponse.Ad ad = adList.get(0);
@@ -555,13 +544,13 @@ public class BidRequestBuilder {
                                 listener.onSuccess(bidResponse);
                             }
 
-                            requestEvent2.setResult(1);
-                            ReportHelper.getInstance().reportEvent(2, requestEvent2);
+                            responseEvent.setResult(1);
+                            ReportHelper.getInstance().reportEvent(2, responseEvent);
 
                             EventDetail eventDetail = new EventDetail();
                             eventDetail.setAction("response");
                             eventDetail.setTimestamp(System.currentTimeMillis());
-                            eventDetail.setPlacementId(bidId);
+                            eventDetail.setPlacementId(placementId);
                             eventDetail.setMode(0);
                             eventDetail.setApiVersion("v1");
                             eventDetail.setRequestId(request.getRequestId());
@@ -577,18 +566,18 @@ public class BidRequestBuilder {
                             // does not run for requests built there.
                             if (request.getPreloading() == 1) {
                                 System.currentTimeMillis();
-                                ((BillowSdkResponse.Ad) bidResponse.getAdList().get(0)).getExpirationTime();
+                                bidResponse.getAdList().get(0).getExpirationTime();
 
                             }
 
                         } else {
-                            handleNoAd(listener, requestEvent2);
+                            handleNoAd(listener, responseEvent);
                         }
                     } else {
-                        handleNoAd(listener, requestEvent2);
+                        handleNoAd(listener, responseEvent);
                     }
                 } else {
-                    handleNoAd(listener, requestEvent2);
+                    handleNoAd(listener, responseEvent);
                 }
             }
         });
@@ -598,7 +587,6 @@ public class BidRequestBuilder {
      * With a null listener, no result event is reported either.
      */
     public final void handleNoAd(BidListener listener, RequestEvent requestEvent) {
-        int mode = NullChecks.mode;
         if (listener == null) {
             AdLogger.d("BidRequestBuilder", "listener is null");
         } else {

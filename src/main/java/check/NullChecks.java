@@ -2,8 +2,6 @@ package check;
 
 public class NullChecks {
 
-    public static int mode;
-
     public static boolean isNotNull(Object object) {
         return object != null;
     }

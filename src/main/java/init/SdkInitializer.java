@@ -7,7 +7,6 @@ import android.net.Network;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.billow.sdk.common.http.model.RequestHandler;
@@ -44,11 +43,11 @@ public class SdkInitializer {
         ReleaseServer server = new ReleaseServer();
         OkHttpClient httpClient = new OkHttpClient.Builder().build();
 
-        HttpConfig build = new HttpConfig(httpClient);
-        build.debug = debug;
-        build.server = server;
-        build.handler = new RequestHandler(application);
-        build.interceptor = new RequestInterceptor() {
+        HttpConfig config = new HttpConfig(httpClient);
+        config.debug = debug;
+        config.server = server;
+        config.handler = new RequestHandler(application);
+        config.interceptor = new RequestInterceptor() {
             @Override
             public void intercept(ApiRequest<?> api, RequestMeta arguments, RequestParams params) {
                 params.put("timestamp", String.valueOf(System.currentTimeMillis()));
@@ -56,28 +55,28 @@ public class SdkInitializer {
                 params.put("versionCode", String.valueOf(1108));
             }
         };
-        build.retryCount = 1;
-        build.timeout = 2000L;
+        config.retryCount = 1;
+        config.timeout = 2000L;
         // The client comes from the constructor, so this check fails only if HttpConfig leaves it
         // null.
-        if (build.client == null) {
+        if (config.client == null) {
             throw new IllegalArgumentException("Please set up the OkHttpClient object");
         }
         // 校验服务器地址是否合法
         try {
             // The host is only parsed here, never connected to. A malformed host ends
             // initialization with IllegalArgumentException before the config is published.
-            new URL(build.server.getHost());
+            new URL(config.server.getHost());
         } catch (MalformedURLException e) {
             e.printStackTrace();
             throw new IllegalArgumentException("The configured host path url address is not correct");
         }
         // A default parser is installed only when none is set.
-        if (build.responseParser == null) {
-            build.responseParser = new ResponseParser();
+        if (config.responseParser == null) {
+            config.responseParser = new ResponseParser();
         }
         // Assigned only after validation, so a failed call leaves any earlier instance in place.
-        HttpConfig.instance = build;
+        HttpConfig.instance = config;
 
         LogCallback logCallback = (format, type, report) -> {
         };
@@ -101,7 +100,6 @@ public class SdkInitializer {
                         LifecycleOwner lifecycleOwner = (LifecycleOwner) activity;
                         // 获取 Activity 当前的生命周期状态
                         lifecycleOwner.getLifecycle().getCurrentState();
-                        Lifecycle.State state = Lifecycle.State.RESUMED;
                     }
                 });
             }

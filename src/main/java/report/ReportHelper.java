@@ -65,56 +65,56 @@ public class ReportHelper {
             int height = screen.heightPixels;
             //首次调用时收集公共设备信息并缓存，后续上报只替换事件内容
             ReportRequest data = new ReportRequest();
-            DeviceEvent dataEvent = new DeviceEvent();
-            dataEvent.setAppId(BillowSdk.getAppId());
-            dataEvent.setHashedAdId(FileNameGenerator.generate(adId));
-            dataEvent.setAdId(adId);
-            dataEvent.setDeviceId(adId);
-            dataEvent.setAndroidId(androidId);
-            dataEvent.setImei(imei);
-            dataEvent.setOperatorName(AppConfig.getOperatorName());
-            dataEvent.setRooted(AppConfig.isRooted() ? "1" : "0");
-            dataEvent.setModel(Build.MODEL);
-            dataEvent.setBrand(Build.BRAND);
-            dataEvent.setDeviceType(AppConfig.isTablet() ? "2" : "1");
-            dataEvent.setPlatform(2);
-            dataEvent.setOsVersion(Build.VERSION.RELEASE);
-            dataEvent.setSdkVersion("1.1.0.8");
-            dataEvent.setNetworkType(AppConfig.getNetworkType());
-            dataEvent.setSdkChannel("ExampleSdk");
-            dataEvent.setSdkVersionCode(versionCode);
-            dataEvent.setScreenWidth(width);
-            dataEvent.setScreenHeight(height);
-            dataEvent.setPackageName(packageName);
+            DeviceEvent deviceEvent = new DeviceEvent();
+            deviceEvent.setAppId(BillowSdk.getAppId());
+            deviceEvent.setHashedAdId(FileNameGenerator.generate(adId));
+            deviceEvent.setAdId(adId);
+            deviceEvent.setDeviceId(adId);
+            deviceEvent.setAndroidId(androidId);
+            deviceEvent.setImei(imei);
+            deviceEvent.setOperatorName(AppConfig.getOperatorName());
+            deviceEvent.setRooted(AppConfig.isRooted() ? "1" : "0");
+            deviceEvent.setModel(Build.MODEL);
+            deviceEvent.setBrand(Build.BRAND);
+            deviceEvent.setDeviceType(AppConfig.isTablet() ? "2" : "1");
+            deviceEvent.setPlatform(2);
+            deviceEvent.setOsVersion(Build.VERSION.RELEASE);
+            deviceEvent.setSdkVersion("1.1.0.8");
+            deviceEvent.setNetworkType(AppConfig.getNetworkType());
+            deviceEvent.setSdkChannel("ExampleSdk");
+            deviceEvent.setSdkVersionCode(versionCode);
+            deviceEvent.setScreenWidth(width);
+            deviceEvent.setScreenHeight(height);
+            deviceEvent.setPackageName(packageName);
             // The request time is taken on the first call only, so every later report carries that
             // same time.
-            dataEvent.setRequestTime(System.currentTimeMillis());
-            dataEvent.setDensityDpi(String.valueOf(screen.densityDpi));
-            dataEvent.setTransactionId(trackId);
-            dataEvent.setUserAgent(AppConfig.getUserAgent());
+            deviceEvent.setRequestTime(System.currentTimeMillis());
+            deviceEvent.setDensityDpi(String.valueOf(screen.densityDpi));
+            deviceEvent.setTransactionId(trackId);
+            deviceEvent.setUserAgent(AppConfig.getUserAgent());
             // If the package lookup fails, the app version name stays unset and reporting goes on.
             try {
                 PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
-                dataEvent.setAppVersionName(packageInfo.versionName);
+                deviceEvent.setAppVersionName(packageInfo.versionName);
             } catch (PackageManager.NameNotFoundException ignored) {
             }
-            dataEvent.setLanguage(locale.getLanguage());
-            ActionEvent event_action_online = new ActionEvent();
-            event_action_online.setAdId(adId);
-            event_action_online.setAndroidId(androidId);
-            event_action_online.setImei(imei);
+            deviceEvent.setLanguage(locale.getLanguage());
+            ActionEvent actionEvent = new ActionEvent();
+            actionEvent.setAdId(adId);
+            actionEvent.setAndroidId(androidId);
+            actionEvent.setImei(imei);
             //系统版本
-            event_action_online.setOsVersion(Build.VERSION.RELEASE);
+            actionEvent.setOsVersion(Build.VERSION.RELEASE);
             //SDK版本
-            event_action_online.setSdkVersion("1.1.0.8");
-            event_action_online.setSdkChannel("ExampleSdk");
-            event_action_online.setSdkVersionCode(versionCode);
+            actionEvent.setSdkVersion("1.1.0.8");
+            actionEvent.setSdkChannel("ExampleSdk");
+            actionEvent.setSdkVersionCode(versionCode);
             //请求时间
-            event_action_online.setRequestTime(System.currentTimeMillis());
+            actionEvent.setRequestTime(System.currentTimeMillis());
             //事务id
-            event_action_online.setTransactionId(trackId);
-            data.setDeviceEvent(dataEvent);
-            data.setActionEvent(event_action_online);
+            actionEvent.setTransactionId(trackId);
+            data.setDeviceEvent(deviceEvent);
+            data.setActionEvent(actionEvent);
             mSdkData = data;
         }
         // Every call returns the same cached object and mutates it. Anything held from an earlier
