@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import sg.bigo.ads.BigoStandIn;
 
-/** Job 1: what the manifest's SdkBootstrap starts. */
+/** What the manifest's SdkBootstrap starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkBootstrapTest {
 

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7 to 9: impression counting, Adjust attribution and revenue, analytics events. */
+/** Impression counting, Adjust attribution and revenue, analytics events. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 

@@ -68,9 +68,9 @@ import sg.bigo.ads.api.AdError;
 import sg.bigo.ads.api.AdInteractionListener;
 import sg.bigo.ads.api.RewardVideoAd;
 
-/** Jobs 2 to 6: hand-over and preload, rewarded and interstitial shows, loading dialog, eCPM. */
+/** Hand-over and preload, rewarded and interstitial shows, loading dialog, eCPM. */
 @RunWith(RobolectricTestRunner.class)
-public class AdJobsTest {
+public class AdMediationTest {
 
     static final byte[] BID = BillowSdkResponse.BidResponse.newBuilder().addAd(BillowSdkResponse.Ad.newBuilder()
             .setAdId("b1").setPrice(3000).setAdAsset(BillowSdkResponse.AdAsset.newBuilder()
