@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -364,7 +365,7 @@ public interface AdRenderer {
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
 
-        browserView.setBackgroundColor(0x00000000);
+        browserView.setBackgroundColor(Color.TRANSPARENT);
 
         if (context instanceof LifecycleOwner) {
             browserView.setLifecycleOwner((LifecycleOwner) context);

@@ -60,9 +60,9 @@ public class DeviceMacUtil {
             // A cached value is returned without asking the system again; only non-empty results
             // are saved.
             if(TextUtils.isEmpty(mac)){
-                if(Build.VERSION.SDK_INT < 24){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
                     mac = readMacFromSysFile();
-                } else if(Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT <= 28){
+                } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P){
                     mac = getMacFromNetwork();
                 }
                 if(!TextUtils.isEmpty(mac)){

@@ -128,8 +128,8 @@ public class HttpReporter {
                     urlConnection.getResponseCode();
                     urlConnection.disconnect();
 
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
             }

@@ -1,6 +1,7 @@
 package app.events;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -26,27 +27,27 @@ public class ReportUtils {
     public static int randomId = -1;
 
     public static void markCountryFinished() {
-        android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+        SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("user_country_get_finish", true).commit();
     }
 
     public static void markAccountSynced() {
-        android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+        SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("user_account_sync", true).commit();
     }
 
     public static String getTdid() {
-        android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+        SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         return prefs.getString("tdid", "");
     }
 
     public static int getAbMode() {
-        android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+        SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         return prefs.getInt("ab_mode", 0);
     }
 
     public static String getTrackingId() {
-        android.content.SharedPreferences common = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+        SharedPreferences common = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         String trackingId = common.getString("tdid", "");
         if (!TextUtils.isEmpty(trackingId)) {
             return trackingId;
@@ -138,39 +139,39 @@ public class ReportUtils {
     }
 
     public static String getUdid() {
-        android.content.SharedPreferences common = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+        SharedPreferences common = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         return common.getString("udid", "");
     }
 
     public static boolean isCountryFinished() {
-        android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+        SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         return prefs.getBoolean("user_country_get_finish", false);
     }
 
     public static boolean isAccountSynced() {
-        android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+        SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         return prefs.getBoolean("user_account_sync", false);
     }
 
     public static boolean isCountryReported() {
-        android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+        SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         return prefs.getBoolean("user_country_report", false);
     }
 
     public static boolean isAccountReset() {
-        android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+        SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         return prefs.getBoolean("user_account_reset", false);
     }
 
 
     public static String getCodeString() {
-        android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+        SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         return prefs.getInt("tdcode", -1) + ":" + prefs.getInt("pmcode", -1);
     }
 
     public static String getActiveTtl() {
         try {
-            android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+            SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
             String activeTtl = prefs.getString("active_ttl", "");
             if (TextUtils.isEmpty(activeTtl)) {
                 SimpleDateFormat df = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
@@ -184,12 +185,12 @@ public class ReportUtils {
     }
 
     public static void markCountryReported() {
-        android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+        SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("user_country_report", true).commit();
     }
 
     public static void markAccountReset() {
-        android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+        SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("user_account_reset", true).commit();
     }
 
@@ -289,7 +290,7 @@ public class ReportUtils {
     public static synchronized int getRandomId() {
         try {
             if (-1 == randomId) {
-                android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+                SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
                 randomId = prefs.getInt("randomid", -1);
                 if (randomId == -1) {
                     randomId = new Random().nextInt(1000);
@@ -303,17 +304,17 @@ public class ReportUtils {
     }
 
     public static void setTdid(String tdid) {
-        android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+        SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         prefs.edit().putString("tdid", tdid).commit();
     }
 
     public static void setAbMode(int mode) {
-        android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+        SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         prefs.edit().putInt("ab_mode", mode).commit();
     }
 
     public static void setTdcode(int tdcode) {
-        android.content.SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", 0);
+        SharedPreferences prefs = SdkBootstrap.application.getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         prefs.edit().putInt("tdcode", tdcode).commit();
     }
 }
